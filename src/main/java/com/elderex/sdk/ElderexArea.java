@@ -445,7 +445,7 @@ public abstract class ElderexArea implements Serializable {
             // gets no signal that the rule was not applied.
             int eventKind = event.eventKind();
             // A rule only applies to events of its own kind.
-            if (rule.antecedant().eventKind() != eventKind) {
+            if (rule.antecedant().triggerMask() != eventKind) {
                 return;
             }
 

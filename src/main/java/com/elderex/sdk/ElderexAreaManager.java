@@ -115,7 +115,7 @@ abstract public class ElderexAreaManager {
     }
 
     /** SDK-specific prefix for preference keys. */
-    abstract protected String preferencePrefix();
+    abstract public String preferencePrefix();
 
     /** SDK-specific human readable name. */
     abstract protected String displayName();
@@ -251,7 +251,7 @@ abstract public class ElderexAreaManager {
         if (isMonitoring()) {
             Intent intent = new Intent(context, ElderexService.class);
             intent.setAction(stopAction());
-            context.stopService(intent);
+            context.startService(intent);
 
             Log.c(TAG_ELDEREX_AREA_MANAGER, String.format("%s monitoring stopped", displayName()));
         }

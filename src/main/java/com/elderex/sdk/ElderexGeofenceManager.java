@@ -523,6 +523,7 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
                 dbHelper.getGeofencesById(triggering));
 
         if (transitionType == Geofence.GEOFENCE_TRANSITION_EXIT && triggering.contains("0")) {
+            fetcher.refresh();
         }
 
     }
@@ -533,10 +534,10 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
         for (ElderexGeofence geofence : geofences) {
             switch (transitionType) {
                 case Geofence.GEOFENCE_TRANSITION_ENTER:
-                    onGeofenceEntered(geofence);
+                    addActiveArea(geofence);
                     break;
                 case Geofence.GEOFENCE_TRANSITION_EXIT:
-                    onGeofenceExited(geofence);
+                    removeActiveArea(geofence);
                     break;
             }
             // Each rule gets its own notification and event; the geofence decides when to run it.

@@ -189,8 +189,25 @@ public class ElderexOpenInterval {
     private List<ElderexTimeInWeek> specificDaysList;
 
 
+    /**
+     * True when the date falls within an opening interval of its weekday and within none of its
+     * breaks. A schedule without opening days is open all week.
+     */
     public boolean isWithinOpenHours(Date date) {
-        return true;
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        int day = calendar.get(Calendar.DAY_OF_WEEK);
+        int seconds = calendar.get(Calendar.HOUR_OF_DAY) * 3600 + calendar.get(Calendar.MINUTE) * 60 + calendar.get(Calendar.SECOND);
+        return (openingDaysList.isEmpty() || covers(openingDaysList, day, seconds)) && !covers(breakDaysList, day, seconds);
+    }
+
+    private static boolean covers(List<ElderexTimeInWeek> intervals, int day, int seconds) {
+        for (ElderexTimeInWeek interval : intervals) {
+            if (interval.day() == day && interval.mOpenTime <= seconds && seconds <= interval.mCloseTime) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

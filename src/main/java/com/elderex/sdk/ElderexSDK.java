@@ -11,6 +11,10 @@ import android.text.format.Time;
 import com.elderex.sdk.log.LogPostRequest;
 import com.elderex.sdk.service.ElderexService;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 import unnamed.AreaFetcher;
 import unnamed.Log;
 import unnamed.SamsungWallet;
@@ -164,8 +168,13 @@ public class ElderexSDK {
 	}
 
     public int globalDailyNumberOfNotifications() {
-		return globalDailyNotifications;
+		// The count belongs to the day stored beside it; on another day it is 0.
+		return today().equals(getPreferenceString("globalDailyNotificationsDay", "")) ? globalDailyNotifications : 0;
 	}
+
+    private static String today() {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+    }
 
     public final String getApiAuthority() {
         return apiAuthority;
@@ -256,9 +265,10 @@ public class ElderexSDK {
 
     public final void incrementGlobalDailyNotifications() {
         // Synchronized so the increment and the persisted value stay in step across threads.
-        // Nothing here resets the count.
+        // The first notification of a day starts the count again.
         synchronized(this) {
-            globalDailyNotifications += 1;
+            globalDailyNotifications = globalDailyNumberOfNotifications() + 1;
+            putPreferenceString("globalDailyNotificationsDay", today());
             putPreferenceInt("globalDailyNumberOfNotifications", globalDailyNotifications);
         }
     }

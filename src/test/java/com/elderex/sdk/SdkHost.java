@@ -1,0 +1,148 @@
+package com.elderex.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.elderex.sdk.counter.EventCounterPersistor;
+import com.elderex.sdk.counter.EventGroupCounterPersistor;
+import com.elderex.sdk.log.CollectLogData;
+import com.elderex.sdk.service.ElderexService;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import server.StubServer;
+import unnamed.UdidProvider;
+
+/**
+ * Does the Android host's part for the tests: a clean process state, the bound service, the
+ * stub server, and the SDK created as an app creates it.
+ */
+public final class SdkHost {
+
+    public static final String PREFERENCES = "com.elderex.sdk.PREFERENCE_ELDEREX";
+
+    private static StubServer sServer;
+
+    private SdkHost() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static SharedPreferences preferences() {
+        return app().getSharedPreferences(PREFERENCES, 0);
+    }
+
+    /** The stub server on a free loopback port, serving stubs/server/data.json, and the SDK pointed at it. */
+    public static StubServer server() throws Exception {
+        if (sServer == null) {
+            sServer = StubServer.start(0, "stubs/server/data.json");
+        }
+        preferences().edit().putString("elderexApiAuthority", "http://127.0.0.1:" + sServer.port()).commit();
+        return sServer;
+    }
+
+    /** The requests the stub server served since the given count, that contain the text. */
+    public static List<String> requests(int since, String text) {
+        List<String> found = new ArrayList<String>();
+        List<String> all = sServer.requests();
+        for (String request : all.subList(since, all.size())) {
+            if (request.contains(text)) {
+                found.add(request);
+            }
+        }
+        return found;
+    }
+
+    /** Ends what an earlier SDK of this process left running and forgets the process-wide state. */
+    public static void reset() throws Exception {
+        Field instance = ElderexSDK.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        ElderexSDK old = (ElderexSDK) instance.get(null);
+        if (old != null) {
+            for (ElderexAreaManager manager : new ElderexAreaManager[] { old.getBeaconManager(), old.getGeofenceManager() }) {
+                if (manager.fetcher != null) {
+                    manager.fetcher.stop();
+                }
+            }
+            old.getBeaconManager().stopWipeOut = true;
+        }
+        setStatic(ElderexSDK.class, "instance", null);
+        setStatic(EventCounterPersistor.class, "sInstance", null);
+        setStatic(EventGroupCounterPersistor.class, "sInstance", null);
+        setStatic(UdidProvider.class, "sUdid", null);
+        OpenHelperManager.setHelper(null);
+        CollectLogData.take();
+    }
+
+    /** A new SDK as an app creates it, with ElderexService bound. */
+    public static ElderexSDK newSdk() throws Exception {
+        reset();
+        ElderexService service = Robolectric.buildService(ElderexService.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), ElderexService.class), service.onBind(null));
+        ElderexSDK sdk = ElderexSDK.getSharedInstance(app());
+        idle();
+        return sdk;
+    }
+
+    /** Hands the next intent the SDK started a service with to ElderexService, as Android does. */
+    public static Intent deliverNextServiceIntent() {
+        Intent intent = shadowOf(app()).getNextStartedService();
+        if (intent != null) {
+            Robolectric.buildService(ElderexService.class, intent).create().startCommand(0, 1);
+        }
+        return intent;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits up to ten seconds, idling the main looper, until the condition holds. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            idle();
+            Thread.sleep(20);
+        }
+    }
+
+    public static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    public static Object get(Object target, String name) throws Exception {
+        Class<?> type = target.getClass();
+        while (true) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(target);
+            } catch (NoSuchFieldException e) {
+                type = type.getSuperclass();
+                if (type == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+}
