@@ -192,12 +192,19 @@ public class AreaFetcher {
             final long periodMillis = 1000L * sdk.getFetchPeriodSeconds();
             long delay = Math.max(0, sdk.getNextFetchTime().toMillis(false) - System.currentTimeMillis());
             mTimer = new Timer("Elderex Fetch Scheduler", true);
+            // The next fetch time is the SDK's, shared by both managers: the first fetch leaves it
+            // as it is, so that a manager starting just after the other still fetches at once.
             mTimer.schedule(new TimerTask() {
+                private boolean mFirst = true;
+
                 @Override
                 public void run() {
-                    Time next = new Time();
-                    next.set(System.currentTimeMillis() + periodMillis);
-                    sdk.setNextFetchTime(next);
+                    if (!mFirst) {
+                        Time next = new Time();
+                        next.set(System.currentTimeMillis() + periodMillis);
+                        sdk.setNextFetchTime(next);
+                    }
+                    mFirst = false;
                     fetcher.refresh();
                 }
             }, delay, periodMillis);

@@ -2,7 +2,12 @@ package com.elderex.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -35,6 +40,9 @@ public final class SdkHost {
 
     private static StubServer sServer;
 
+    /** Earlier SDKs, kept so that no finalize() of theirs releases the current database helper. */
+    private static final List<ElderexSDK> sRetired = new ArrayList<ElderexSDK>();
+
     private SdkHost() {
     }
 
@@ -55,6 +63,11 @@ public final class SdkHost {
         return sServer;
     }
 
+    /** Puts the next scheduled fetch far ahead, so that only the fetches a job asks for run. */
+    public static void noScheduledFetch() {
+        preferences().edit().putString("nextFetchTime", "2030-01-01T00:00:00.000Z").commit();
+    }
+
     /** The requests the stub server served since the given count, that contain the text. */
     public static List<String> requests(int since, String text) {
         List<String> found = new ArrayList<String>();
@@ -73,6 +86,7 @@ public final class SdkHost {
         instance.setAccessible(true);
         ElderexSDK old = (ElderexSDK) instance.get(null);
         if (old != null) {
+            sRetired.add(old);
             for (ElderexAreaManager manager : new ElderexAreaManager[] { old.getBeaconManager(), old.getGeofenceManager() }) {
                 if (manager.fetcher != null) {
                     manager.fetcher.stop();
@@ -80,6 +94,7 @@ public final class SdkHost {
             }
             old.getBeaconManager().stopWipeOut = true;
         }
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         setStatic(ElderexSDK.class, "instance", null);
         setStatic(EventCounterPersistor.class, "sInstance", null);
         setStatic(EventGroupCounterPersistor.class, "sInstance", null);
@@ -106,6 +121,25 @@ public final class SdkHost {
             Robolectric.buildService(ElderexService.class, intent).create().startCommand(0, 1);
         }
         return intent;
+    }
+
+    /** Installs the Google Play services package and grants the location permission. */
+    public static void installPlayServices() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.google.android.gms";
+        shadowOf(app().getPackageManager()).installPackage(info);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** Feeds a GPS fix to Android's LocationManager. */
+    public static Location locate(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        return location;
     }
 
     public static void idle() {
