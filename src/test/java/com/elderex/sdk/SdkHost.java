@@ -17,6 +17,7 @@ import com.elderex.sdk.counter.EventCounterPersistor;
 import com.elderex.sdk.counter.EventGroupCounterPersistor;
 import com.elderex.sdk.log.CollectLogData;
 import com.elderex.sdk.service.ElderexService;
+import com.google.android.gms.location.LocationClient;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.robolectric.Robolectric;
@@ -111,6 +112,8 @@ public final class SdkHost {
                 new ComponentName(app(), ElderexService.class), service.onBind(null));
         ElderexSDK sdk = ElderexSDK.getSharedInstance(app());
         idle();
+        // Robolectric records the binding's intent among the started services.
+        shadowOf(app()).clearStartedServices();
         return sdk;
     }
 
@@ -140,6 +143,57 @@ public final class SdkHost {
         location.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         return location;
+    }
+
+    /** Delivers a geofence transition to ElderexService as Google Play services does. */
+    public static void transition(int transition, String... geofenceIds) {
+        Intent intent = new Intent(app(), ElderexService.class)
+                .setAction("com.elderex.sdk.service.ElderexService.action.GEOFENCE_TRANSITION")
+                .putExtra(LocationClient.EXTRA_TRANSITION, transition)
+                .putExtra(LocationClient.EXTRA_GEOFENCE_LIST, geofenceIds);
+        Robolectric.buildService(ElderexService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** An app's delegate that writes down each callback. */
+    public static class RecordingDelegate implements ElderexAreaDelegate {
+        public final List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<String>();
+        public boolean serverAnswer = true;
+
+        public void positionChanged(Location location) {
+            calls.add("position " + location.getLatitude() + "," + location.getLongitude());
+        }
+
+        public boolean notifyServer(java.net.URL url) {
+            calls.add("notifyServer " + url);
+            return serverAnswer;
+        }
+
+        public void areaEntered(ElderexArea area) {
+            calls.add("entered " + area.id());
+        }
+
+        public void areaExited(ElderexArea area) {
+            calls.add("exited " + area.id());
+        }
+
+        public void ruleFiredForEvent(ElderexEvent event) {
+            calls.add("fired " + event.area().id() + " " + event.eventKind() + " " + event.notification().shortText());
+        }
+
+        public void notifyUserForEvent(ElderexEvent event) {
+            calls.add("notifyUser " + event.area().id());
+        }
+
+        /** @return the calls that start with the prefix */
+        public List<String> calls(String prefix) {
+            List<String> found = new ArrayList<String>();
+            for (String call : calls) {
+                if (call.startsWith(prefix)) {
+                    found.add(call);
+                }
+            }
+            return found;
+        }
     }
 
     public static void idle() {
