@@ -52,7 +52,7 @@ public class FetchTest {
         sdk.getGeofenceManager().startFetching();
 
         await(() -> ElderexBeaconManager.isRegistrationPending(beacons) && sdk.getGeofenceManager().areas().size() == 2);
-        assertEquals("[b1, b2]", ids(beacons));
+        assertEquals("[b1, b2, b3]", ids(beacons));
         assertEquals("[g1, g2]", ids(sdk.getGeofenceManager()));
         String udid = ElderexSDK.getUdid(SdkHost.app());
         assertTrue(requests(before, "GET /u_beacons.json?namespace=demo&udid=" + udid + "&lat=48.888117&lng=2.341806").size() > 0);

@@ -157,6 +157,7 @@ public final class SdkHost {
     /** An app's delegate that writes down each callback. */
     public static class RecordingDelegate implements ElderexAreaDelegate {
         public final List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<String>();
+        public final List<ElderexEvent> fired = new java.util.concurrent.CopyOnWriteArrayList<ElderexEvent>();
         public boolean serverAnswer = true;
 
         public void positionChanged(Location location) {
@@ -177,6 +178,7 @@ public final class SdkHost {
         }
 
         public void ruleFiredForEvent(ElderexEvent event) {
+            fired.add(event);
             calls.add("fired " + event.area().id() + " " + event.eventKind() + " " + event.notification().shortText());
         }
 
