@@ -168,8 +168,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
         try {
             ElderexSDK.getUdid(context);
             CollectLogData.record(new LogItem((byte) 0));
-            super.notifyServer(notificationUrl);
-            return true;
+            return super.notifyServer(notificationUrl);
         } catch (Exception e) {
             Log.error("ElderexBeaconManager", String.format("Caught exception %s in %s.notifyServer(%s)", e, null, notificationUrl));
             Log.error("ElderexBeaconManager", Log.stackTrace(e));
@@ -627,7 +626,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
      * Registers the beacon regions with the scan service once it is ready and a
      * registration is pending; otherwise starts a thread that waits for that state.
      */
-    public final void registerRegions() {
+    public final synchronized void registerRegions() {
         // Registration needs both flags. Otherwise a single background thread polls every 1091 ms
         // and retries once both are set.
         if (this.scanReady && this.registrationPending) {

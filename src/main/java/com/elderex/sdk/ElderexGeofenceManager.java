@@ -218,8 +218,7 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
             CollectLogData.add(log);
             // The log item is queued before the request, so it is recorded even when the request
             // fails.
-            super.notifyServer(url);
-            result = true;
+            result = super.notifyServer(url);
         } catch (Exception e) {
             Log.error("ElderexGeofenceManager", String.format("Caught exception %s in %s.notifyServer(%s)", e, null, url));
             Log.error("ElderexGeofenceManager", Log.stackTrace(e));

@@ -88,6 +88,7 @@ public class FetchTest {
         final ElderexGeofenceManager geofences = sdk.getGeofenceManager();
         geofences.startFetching();
         await(() -> !geofences.shouldMonitor(false));
+        Thread.sleep(500);
         int fetched = requests(before, "/u_geofences.json").size();
 
         SdkHost.locate(48.95, 2.40);

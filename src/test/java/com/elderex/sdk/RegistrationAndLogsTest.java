@@ -67,7 +67,7 @@ public class RegistrationAndLogsTest {
             deadPort = socket.getLocalPort();
         }
         String authority = preferences().getString("elderexApiAuthority", null);
-        preferences().edit().putString("elderexApiAuthority", "http://127.0.0.1:" + deadPort).commit();
+        preferences().edit().putString("namespace", "logs").putString("elderexApiAuthority", "http://127.0.0.1:" + deadPort).commit();
         ElderexSDK offline = SdkHost.newSdk();
         offline.getGeofenceManager().notifyServer(new URL("http://127.0.0.1:" + deadPort + "/notify"));
         offline.getGeofenceManager().startFetching();
@@ -79,14 +79,14 @@ public class RegistrationAndLogsTest {
         SdkSetupTest.save(SdkSetupTest.GEOFENCES, SdkSetupTest.BEACONS);
         sdk.getGeofenceManager().addActiveArea(sdk.getGeofenceManager().geofences().get(0));
         sdk.getBeaconManager().startFetching();
-        await(() -> server.logs("demo").size() >= 2);
+        await(() -> server.logs("logs").size() >= 2);
 
-        JsonArray logs = server.logs("demo");
+        JsonArray logs = server.logs("logs");
         assertEquals("notify_server", logs.get(0).getAsJsonObject().get("event").getAsString());
         assertEquals("on_entry", logs.get(1).getAsJsonObject().get("event").getAsString());
         assertEquals("g1", logs.get(1).getAsJsonObject().get("region_id").getAsString());
         assertEquals(ElderexSDK.getUdid(app()), logs.get(1).getAsJsonObject().get("udid").getAsString());
-        assertEquals(0, sdk.getGeofenceManager().dbHelper.getLogBackupDao().countOf());
-        assertEquals(1, requests(before, "POST /u_applications/demo/log").size());
+        await(() -> sdk.getGeofenceManager().dbHelper.getLogBackupDao().countOf() == 0);
+        assertEquals(1, requests(before, "POST /u_applications/logs/log").size());
     }
 }

@@ -89,13 +89,14 @@ public final class SdkHost {
         if (old != null) {
             sRetired.add(old);
             for (ElderexAreaManager manager : new ElderexAreaManager[] { old.getBeaconManager(), old.getGeofenceManager() }) {
-                if (manager.fetcher != null) {
+                Thread thread = manager.fetcher == null ? null : manager.fetcher.thread;
+                if (thread != null) {
                     manager.fetcher.stop();
+                    thread.join(10000);
                 }
             }
             old.getBeaconManager().stopWipeOut = true;
         }
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         setStatic(ElderexSDK.class, "instance", null);
         setStatic(EventCounterPersistor.class, "sInstance", null);
         setStatic(EventGroupCounterPersistor.class, "sInstance", null);
