@@ -63,7 +63,6 @@ public class LocationClient implements GooglePlayServicesClient {
     private final Map<LocationListener, android.location.LocationListener> mListeners =
             new HashMap<LocationListener, android.location.LocationListener>();
     private final Map<String, Geofence> mGeofences = new LinkedHashMap<String, Geofence>();
-    private PendingIntent mGeofenceIntent;
     private volatile boolean mConnected;
 
     public LocationClient(Context context, ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener) {
@@ -140,8 +139,7 @@ public class LocationClient implements GooglePlayServicesClient {
     }
 
     /**
-     * Keeps the geofences, whose transitions go to the pending intent, unless there would be more
-     * than MAX_GEOFENCES.
+     * Keeps the geofences, unless there would be more than MAX_GEOFENCES.
      */
     public synchronized void addGeofences(List<Geofence> geofences, PendingIntent pendingIntent, OnAddGeofencesResultListener listener) {
         List<String> ids = new ArrayList<String>();
@@ -153,7 +151,6 @@ public class LocationClient implements GooglePlayServicesClient {
         int status = LocationStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES;
         if (added.size() <= MAX_GEOFENCES) {
             mGeofences.putAll(added);
-            mGeofenceIntent = pendingIntent;
             status = LocationStatusCodes.SUCCESS;
         }
         listener.onAddGeofencesResult(status, ids.toArray(new String[0]));
