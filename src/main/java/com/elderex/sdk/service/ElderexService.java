@@ -26,6 +26,7 @@ public class ElderexService extends Service {
      * Binder of a client in the same process.
      */
     public class LocalBinder extends Binder {
+        /** @return the bound service */
         public ElderexService getService() {
             return ElderexService.this;
         }
