@@ -57,12 +57,8 @@ public class LogPostRequest {
         DbHelper helper = OpenHelperManager.getHelper(mContext, DbHelper.class);
         try {
             Dao<LogBackup, Integer> backups = helper.getLogBackupDao();
-            JSONArray fresh = new JSONArray();
-            for (LogItem item : items) {
-                fresh.put(item.toJson());
-            }
             List<LogBackup> kept = backups.queryForAll();
-            if (fresh.length() == 0 && kept.isEmpty()) {
+            if (items.isEmpty() && kept.isEmpty()) {
                 return;
             }
             JSONArray all = new JSONArray();
@@ -72,8 +68,11 @@ public class LogPostRequest {
                     all.put(old.get(i));
                 }
             }
-            for (int i = 0; i < fresh.length(); i++) {
-                all.put(fresh.get(i));
+            JSONArray fresh = new JSONArray();
+            for (LogItem item : items) {
+                JSONObject json = item.toJson();
+                fresh.put(json);
+                all.put(json);
             }
             try {
                 JSONObject body = new JSONObject();
