@@ -86,6 +86,10 @@ public class GeofenceTest {
     public void aTransitionEntersOrExitsTheGeofenceLogsItAndAppliesItsRules() throws Exception {
         startMonitoring();
         ElderexGeofence g1 = geofences.geofences().get(0);
+        // The fetch thread posts (and so takes) the queued log items: end it to read the queue.
+        Thread fetchThread = geofences.fetcher.thread;
+        geofences.fetcher.stop();
+        fetchThread.join();
         CollectLogData.take();
 
         transition(1, "g1");
