@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import org.json.JSONObject;
 
 /**
- * Registers the device's udid and namespace with the server once, and remembers that it did.
+ * Registers the device's udid with the server once for each namespace, and remembers that it did.
  */
 public class UserRegistration {
 
@@ -24,10 +24,11 @@ public class UserRegistration {
     }
 
     /**
-     * @return true once a registration has succeeded on this device
+     * @return true once a registration under the SDK's current namespace has succeeded on this device
      */
     public boolean isRegistered(Context context) {
-        return preferences(context).getBoolean(KEY_REGISTERED, false);
+        SharedPreferences preferences = preferences(context);
+        return preferences.getBoolean(KEY_REGISTERED + "." + preferences.getString("namespace", ""), false);
     }
 
     /**
@@ -42,7 +43,7 @@ public class UserRegistration {
                     body.put("udid", udid);
                     body.put("namespace", namespace);
                     JSONObject user = new AreaFetcher(context).postJson(url, body);
-                    preferences(context).edit().putBoolean(KEY_REGISTERED, true).commit();
+                    preferences(context).edit().putBoolean(KEY_REGISTERED + "." + namespace, true).commit();
                     Log.info(TAG, "(registered (udid %s) (user %s))", udid, user);
                 } catch (Exception e) {
                     Log.error(TAG, "Could not register (udid %s) at (url %s) (exception %s)", udid, url, e);

@@ -460,7 +460,6 @@ public abstract class ElderexArea implements Serializable {
                 EventCounterPersistor.getInstance(getAreaManager().context()).record(counter);
 
             /* Add log */
-                LogItem l = new LogItem('\0');
                 new RuleLog();
 
                 // Area type "B", in any case, is logged as a beacon; anything else as a geofence.
@@ -471,12 +470,12 @@ public abstract class ElderexArea implements Serializable {
                     transitionType = TransitionType.on_exit;
                 mId.toString();
                 LogCategory category = LogCategory.trigger;
-                getUdid();
+                String udid = getUdid();
                 LogItem.prepare();
                 LogItem.stamp();
                 LogType logType = LogType.log;
                 LogItem.finish();
-                CollectLogData.getInstance().add(l);
+                CollectLogData.getInstance().add(new LogItem(category, transitionType, regionKind, mId.toString(), udid));
             } catch (SQLException e) {
                 e.printStackTrace();
             } catch (Exception e) {

@@ -518,6 +518,9 @@ abstract public class ElderexAreaManager {
     }
 
     protected void updatePosition(Location loc) {
+        // Without a new fix (no cached location) the last position stays.
+        if (loc == null)
+            return;
         // Stored before the delegate is called, so currentPosition() already returns the new
         // location inside the callback.
         lastPosition = loc;

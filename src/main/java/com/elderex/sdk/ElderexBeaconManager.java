@@ -35,9 +35,13 @@ import unnamed.JsonParseException;
 import unnamed.JsonRequestCallback;
 import unnamed.JsonResponseParser;
 import unnamed.Log;
+import unnamed.LogCategory;
 import unnamed.MonitoredRegion;
+import unnamed.RegionKind;
 import unnamed.RegionRequestFactory;
 import unnamed.ResponseParser;
+import unnamed.ServerEventType;
+import unnamed.TransitionType;
 import unnamed.UuidNormalizer;
 
 /**
@@ -126,8 +130,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
         // thrown, so scan processing continues with the remaining beacons.
         try {
             onAreaEntered(region);
-            region.getUdid();
-            CollectLogData.record(new LogItem());
+            CollectLogData.record(new LogItem(LogCategory.action, TransitionType.on_entry, RegionKind.beacon, region.id(), region.getUdid()));
         } catch (Exception e) {
             Log.error("ElderexBeaconManager", String.format("Caught exception %s in %s.areaEntered(%s)", e, null, region));
             Log.error("ElderexBeaconManager", Log.stackTrace(e));
@@ -143,8 +146,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
 
         try {
             super.onAreaExited(region);
-            ElderexSDK.getUdid(context);
-            CollectLogData.record(new LogItem());
+            CollectLogData.record(new LogItem(LogCategory.action, TransitionType.on_exit, RegionKind.beacon, region.id(), ElderexSDK.getUdid(context)));
         } catch (Exception e) {
             Log.error("ElderexBeaconManager", String.format("Caught exception %s in %s.areaExited(%s)", e, null, region));
             Log.error("ElderexBeaconManager", Log.stackTrace(e));
@@ -166,8 +168,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
         // Any exception makes this return false. The log record is made before the server is
         // notified.
         try {
-            ElderexSDK.getUdid(context);
-            CollectLogData.record(new LogItem((byte) 0));
+            CollectLogData.record(new LogItem(LogCategory.action, ServerEventType.notify_server, ElderexSDK.getUdid(context)));
             return super.notifyServer(notificationUrl);
         } catch (Exception e) {
             Log.error("ElderexBeaconManager", String.format("Caught exception %s in %s.notifyServer(%s)", e, null, notificationUrl));

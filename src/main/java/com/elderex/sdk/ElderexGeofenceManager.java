@@ -183,7 +183,8 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
     public final void updatePosition(Location location) {
         currentPosition();
         super.updatePosition(location);
-        fetcher.positionUpdated();
+        if (fetcher != null)
+            fetcher.positionUpdated();
     }
 
     public ElderexGeofenceManager(Context context, ElderexSDK sdk) {
@@ -521,7 +522,7 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
         dispatchTransition((transitionType == Geofence.GEOFENCE_TRANSITION_ENTER ? 1 : 2),
                 dbHelper.getGeofencesById(triggering));
 
-        if (transitionType == Geofence.GEOFENCE_TRANSITION_EXIT && triggering.contains("0")) {
+        if (transitionType == Geofence.GEOFENCE_TRANSITION_EXIT && triggering.contains("0") && fetcher != null) {
             fetcher.refresh();
         }
 

@@ -136,6 +136,7 @@ public class ElderexSDK {
             getUltrasoundManager().setNamespace(namespace);
 
         LogPostRequest.getInstance().setNamespace(namespace);
+        LogPostRequest.getInstance().setUrl(getBaseUrl() + "/u_applications/" + namespace + "/log");
 
         try {
             this.registerUser(namespace, ElderexSDK.getUdid(context));

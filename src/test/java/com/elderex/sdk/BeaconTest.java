@@ -11,6 +11,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.content.Context;
+import android.location.LocationManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +30,7 @@ import java.util.List;
 public class BeaconTest {
 
     private static final String KONTAKT = "f7826da64fa24e988024bc5b71e0893e";
+    private static final String OTHER_BRAND = "e2c56db5dffb48d2b060d0f5a71096e0";
     private final SdkHost.RecordingDelegate delegate = new SdkHost.RecordingDelegate();
     private ElderexBeaconManager beacons;
 
@@ -154,5 +157,21 @@ public class BeaconTest {
         sight(KONTAKT, 2, 7, -50);
         assertEquals(1, delegate.fired.size());
         assertEquals(1, ((ElderexBeaconRegionEvent) delegate.fired.get(0)).beacon().proximity());
+    }
+
+    @Test
+    public void withNoFixSightingsKeepTheLastPositionForFetchesAndServerNotifications() throws Exception {
+        startScanning(null, 3);
+        LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : locations.getAllProviders()) {
+            shadowOf(locations).setLastKnownLocation(provider, null);
+        }
+        int before = SdkHost.server().requests().size();
+        sight(OTHER_BRAND, 3, 1, -59);
+        assertEquals(48.888117, beacons.currentPosition().getLatitude(), 1e-9);
+        assertEquals(1, SdkHost.requests(before, "/notify/demo/b3?lat=48.888117&lng=2.341806").size());
+
+        beacons.fetcher.refresh();
+        await(() -> SdkHost.requests(before, "/u_beacons.json?namespace=demo&udid=" + ElderexSDK.getUdid(app()) + "&lat=48.888117&lng=2.341806").size() == 1);
     }
 }

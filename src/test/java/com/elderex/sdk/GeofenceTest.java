@@ -124,4 +124,18 @@ public class GeofenceTest {
         await(() -> requests(before, "/u_geofences.json?namespace=demo&udid=" + ElderexSDK.getUdid(app()) + "&lat=48.86&lng=2.3").size() == 1);
         await(() -> registered().get("0").toString().contains("48.860000,2.300000"));
     }
+
+    @Test
+    public void aTransitionDeliveredToANewProcessBeforeStartIsDispatched() throws Exception {
+        startMonitoring();
+        ElderexGeofenceManager restarted = SdkHost.newSdk().getGeofenceManager();
+        SdkHost.RecordingDelegate app = new SdkHost.RecordingDelegate();
+        restarted.setAreaDelegate(app);
+
+        transition(1, "g1");
+        assertTrue(restarted.areaIsActive(restarted.geofences().get(0)));
+        assertEquals(Arrays.asList("entered g1"), app.calls("entered"));
+        assertEquals(Arrays.asList("fired g1 1 Welcome to the Montmartre shop"), app.calls("fired"));
+        transition(2, "0");
+    }
 }

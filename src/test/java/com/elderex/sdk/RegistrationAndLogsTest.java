@@ -12,7 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import server.StubServer;
 import unnamed.UserRegistration;
@@ -55,13 +59,20 @@ public class RegistrationAndLogsTest {
         await(() -> UserRegistration.getInstance().isRegistered(app()));
         assertTrue(server.users().containsKey(udid + "/demo"));
 
-        SdkHost.newSdk();
+        ElderexSDK sdk = SdkHost.newSdk();
         Thread.sleep(300);
         assertEquals(1, requests(before, "find_or_create_by_udid").size());
+
+        sdk.setNamespace("other");
+        await(() -> UserRegistration.getInstance().isRegistered(app()));
+        assertTrue(server.users().containsKey(udid + "/other"));
+        sdk.setNamespace("demo");
+        Thread.sleep(300);
+        assertEquals(2, requests(before, "find_or_create_by_udid").size());
     }
 
     @Test
-    public void logItemsArePostedWithTheFetchCycleAndKeptWhenThePostFails() throws Exception {
+    public void logItemsSayWhatHappenedGoToTheNamespaceWithTheFetchCycleAndAreKeptWhenThePostFails() throws Exception {
         int deadPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             deadPort = socket.getLocalPort();
@@ -76,17 +87,25 @@ public class RegistrationAndLogsTest {
 
         preferences().edit().putString("elderexApiAuthority", authority).commit();
         final ElderexSDK sdk = SdkHost.newSdk();
+        sdk.setNamespace("relogs");
         SdkSetupTest.save(SdkSetupTest.GEOFENCES, SdkSetupTest.BEACONS);
-        sdk.getGeofenceManager().addActiveArea(sdk.getGeofenceManager().geofences().get(0));
+        SdkHost.transition(1, "g1");
+        ElderexBeaconRegion b1 = sdk.getBeaconManager().beaconRegions().get(0);
+        sdk.getBeaconManager().addActiveArea(b1);
         sdk.getBeaconManager().startFetching();
-        await(() -> server.logs("logs").size() >= 2);
+        await(() -> server.logs("relogs").size() >= 4);
 
-        JsonArray logs = server.logs("logs");
-        assertEquals("notify_server", logs.get(0).getAsJsonObject().get("event").getAsString());
-        assertEquals("on_entry", logs.get(1).getAsJsonObject().get("event").getAsString());
-        assertEquals("g1", logs.get(1).getAsJsonObject().get("region_id").getAsString());
-        assertEquals(ElderexSDK.getUdid(app()), logs.get(1).getAsJsonObject().get("udid").getAsString());
+        List<String> logs = new ArrayList<String>();
+        for (JsonElement item : server.logs("relogs")) {
+            JsonObject log = item.getAsJsonObject();
+            logs.add(log.get("category") + " " + log.get("event") + " " + log.get("region_kind") + " " + log.get("region_id") + " " + log.get("udid"));
+        }
+        String udid = "\"" + ElderexSDK.getUdid(app()) + "\"";
+        assertEquals(Arrays.asList("\"action\" \"notify_server\" null null " + udid,
+                "\"action\" \"on_entry\" \"geofence\" \"g1\" " + udid,
+                "\"trigger\" \"on_entry\" \"geofence\" \"g1\" " + udid,
+                "\"action\" \"on_entry\" \"beacon\" \"" + b1.id() + "\" " + udid), logs);
         await(() -> sdk.getGeofenceManager().dbHelper.getLogBackupDao().countOf() == 0);
-        assertEquals(1, requests(before, "POST /u_applications/logs/log").size());
+        assertEquals(1, requests(before, "POST /u_applications/relogs/log").size());
     }
 }

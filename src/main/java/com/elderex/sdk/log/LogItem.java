@@ -20,19 +20,8 @@ public class LogItem {
     private RegionKind mRegionKind;
     private String mRegionId;
     private String mUdid;
-    private LogType mLogType = LogType.log;
+    private final LogType mLogType = LogType.log;
     private final long mTime = System.currentTimeMillis();
-
-    /** A record of the plain log type, with nothing else set. */
-    public LogItem() {
-    }
-
-    /**
-     * @param logType the ordinal of the record's LogType
-     */
-    public LogItem(int logType) {
-        mLogType = LogType.values()[logType];
-    }
 
     public LogItem(LogCategory category, ServerEventType event, String udid) {
         mCategory = category;
