@@ -198,8 +198,8 @@ public abstract class ElderexArea implements Serializable {
         }
     }
 
-    private Timer latchTimer;
-    private TimerTask latchTask;
+    private transient Timer latchTimer;
+    private transient TimerTask latchTask;
 
     public final void scheduleRule(final ElderexRule ruleCopy, final ElderexEvent eventCopy) {
         boolean applyNow = false;

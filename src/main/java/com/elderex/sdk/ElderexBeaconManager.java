@@ -307,7 +307,8 @@ public class ElderexBeaconManager extends ElderexAreaManager {
                 // An existing entry keeps its ElderexBeacon instance and updates it in place.
                 ElderexBeacon beacon = result.beacon;
                 beacon.setDistance((double)beaconFromScan.distance());
-                beacon.setProximity(beaconFromScan.proximityType());
+                int proximity = beaconFromScan.proximityType();
+                beacon.setProximity(proximity >= 1 && proximity <= 3 ? proximity : 0);
                 // Refreshing lastSeen is what keeps this entry out of wipeOutStaleBeacons.
                 result.lastSeen = now;
             }
@@ -561,8 +562,8 @@ public class ElderexBeaconManager extends ElderexAreaManager {
             Toast.makeText(context, "uBeacon service is not available.", Toast.LENGTH_SHORT).show();
             Log.warning("ElderexBeaconManager", "uBeacon service is not available.");
         }
-    }private boolean registrationPending;
-	private boolean scanReady;
+    }private volatile boolean registrationPending;
+	private volatile boolean scanReady;
     public Thread registerThread = null;
 
     @Override
@@ -651,7 +652,9 @@ public class ElderexBeaconManager extends ElderexAreaManager {
 		    		beaconService.registerRegion(mr);
 		    		registeredRegions.add(mr);
 				} catch (RemoteException e) {
+					Log.error("ElderexBeaconManager", "Could not register (region %s) (exception %s)", region, e);
 				} catch (java.lang.RuntimeException e) {
+					Log.error("ElderexBeaconManager", "Could not register (region %s) (exception %s)", region, e);
 				}
 			}
 			registrationPending = false;
@@ -854,6 +857,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
 					Log.error("ElderexBeaconManager",
                             "Got error while saving becon regions (exception %s)", e
                             );
+					throw e;
 				}
 				finally {
 					OpenHelperManager.releaseHelper();

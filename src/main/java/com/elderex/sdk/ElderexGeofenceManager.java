@@ -738,6 +738,7 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
                 databaseHelper.saveGeofences(converted, metadata);
             } catch (Exception ex) {
                 Log.error("ElderexGeofenceManager", "Got error while saving geofences (exception %s)", ex);
+                throw ex;
             } finally {
                 // Released even when saving fails, balancing the getHelper call above.
                 OpenHelperManager.releaseHelper();

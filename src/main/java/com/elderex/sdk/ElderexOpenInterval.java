@@ -8,6 +8,7 @@ import com.elderex.sdk.dto.Interval;
 import com.elderex.sdk.dto.Schedule;
 import com.elderex.sdk.dto.Week;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -21,10 +22,10 @@ import unnamed.Log;
  * fields, not columns, so only the constructors fill them.
  */
 @DatabaseTable(tableName = "OpenInterval")
-public class ElderexOpenInterval {
+public class ElderexOpenInterval implements Serializable {
 
     @DatabaseTable(tableName = "WeekDay")
-    public static class ElderexTimeInWeek {
+    public static class ElderexTimeInWeek implements Serializable {
 
         public enum IntervalType {
 

@@ -10,18 +10,20 @@ import com.elderex.sdk.dto.RuleAction;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.Serializable;
+
 /**
  * Rule class
  */
 @DatabaseTable(tableName = "Rule")
-public class ElderexRule {
+public class ElderexRule implements Serializable {
 
     /**
      * Conditions for a rule. Every value is kept as the string received in the Rule DTO and parsed
      * again on each read.
      */
     @DatabaseTable(tableName = "Antecedant")
-    public static class Antecedant {
+    public static class Antecedant implements Serializable {
 
         @DatabaseField(generatedId = true)
         protected transient long id;
@@ -212,12 +214,13 @@ public class ElderexRule {
         public final int triggerMask() {
             int result = 0x00;
 
-            // Case-sensitive match: "on_entry" gives 1, "on_exit" gives 2, anything else gives 0.
+            // Case-sensitive match: "on_entry" gives 1, "on_exit" gives 2, anything else (null too)
+            // gives 0.
             // The two tests cannot both match, so 3 never results.
-            if (mTrigger.equals("on_entry"))
+            if ("on_entry".equals(mTrigger))
                 result = 1;
 
-            if (mTrigger.equals("on_exit"))
+            if ("on_exit".equals(mTrigger))
                 result = result | 2;
 
             return result;
@@ -241,7 +244,7 @@ public class ElderexRule {
      * Action when the antecedant is satisfied
      */
     @DatabaseTable(tableName = "Action")
-    public static class Action {
+    public static class Action implements Serializable {
 
         @DatabaseField(generatedId = true)
         protected transient long id;
@@ -265,7 +268,7 @@ public class ElderexRule {
         @DatabaseField(columnName = "payloadJSON")
         protected String mPayloadString;
 
-        private JSONObject payloadObject;
+        private transient JSONObject payloadObject;
 
         public final JSONObject getPayload() {
             if (payloadObject == null)

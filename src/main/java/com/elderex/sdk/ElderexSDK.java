@@ -77,15 +77,14 @@ public class ElderexSDK {
      * @return non-null
      */
     static public ElderexSDK getSharedInstance(Context context) {
-        // The constructor assigns instance itself, so the nested getSharedInstance call returns
-        // the new object at once instead of recursing. The service is bound only on this first
-        // creation.
+        // The service is bound on the first creation, and again after release() unbound it.
         if (instance == null) {
             instance = new ElderexSDK(context.getApplicationContext());
+        }
+        if (!instance.bound) {
             Context applicationContext = context.getApplicationContext();
-            ElderexSDK sharedInstance = ElderexSDK.getSharedInstance(context);
-            applicationContext.bindService(new Intent(applicationContext, ElderexService.class), sharedInstance.serviceConnection, Context.BIND_AUTO_CREATE);
-            sharedInstance.bound = true;
+            applicationContext.bindService(new Intent(applicationContext, ElderexService.class), instance.serviceConnection, Context.BIND_AUTO_CREATE);
+            instance.bound = true;
         }
 
         return instance;
@@ -103,12 +102,12 @@ public class ElderexSDK {
 
     /**
      * Release the SDK.
-	 * @param context context used to unbind the service
+	 * @param context any context; the application context, which bound the service, unbinds it
      */
     public void release(Context context) {
         // The bound flag makes a second release call do nothing.
         if (bound) {
-            context.unbindService(serviceConnection);
+            context.getApplicationContext().unbindService(serviceConnection);
             bound = false;
         }
     }
@@ -222,7 +221,7 @@ public class ElderexSDK {
 
         fetchPeriodSeconds = getPreferenceIntWithDefault("fetchPeriodSeconds", fetchPeriodSeconds);
 
-        // Set before the constructor returns so the nested call in getSharedInstance sees it.
+        // Set before the constructor returns, so calls made while it runs already see it.
         ElderexSDK.instance = this;
 
         final String namespace = namespace();

@@ -3,13 +3,14 @@ package com.elderex.sdk;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
+import java.io.Serializable;
 import java.util.TimeZone;
 
 /**
  * An area's timezone: its id and its offset from UTC, in seconds, when the area was received.
  */
 @DatabaseTable(tableName = "Timezone")
-public class ElderexTimezone {
+public class ElderexTimezone implements Serializable {
 
     @DatabaseField(generatedId = true)
     protected transient long id;

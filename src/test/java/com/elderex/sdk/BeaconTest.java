@@ -127,6 +127,12 @@ public class BeaconTest {
         assertEquals(Integer.valueOf(42), event.beacon().minor());
         assertEquals(2, event.beacon().proximity());
         assertEquals("Hello at the door", event.notification().shortText());
+
+        beacons.setEnableAutomaticServerNotificationSending(false);
+        delegate.serverAnswer = false;
+        sight(OTHER_BRAND, 3, 1, -59);
+        assertEquals(1, delegate.calls("notifyServer").size());
+        assertEquals(1, delegate.fired.size());
     }
 
     @Test

@@ -22,7 +22,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -157,11 +162,14 @@ public class RulesTest {
     @Test
     public void theKindTheDailyMaximumAndTheValidityPeriodStopARule() throws Exception {
         store(area("g1", "", ""), area("early", null, "2098-01-01T00:00:00Z", "2099-01-01T00:00:00Z", "", ""),
-                area("late", null, "2020-01-01T00:00:00Z", "2021-01-01T00:00:00Z", "", ""));
+                area("late", null, "2020-01-01T00:00:00Z", "2021-01-01T00:00:00Z", "", ""),
+                area("untriggered", "", "").replace("\"trigger\":\"on_entry\"", "\"latch_time\":\"0\""));
         enter("g1", 2);
         enter("early", 1);
         enter("late", 1);
+        enter("untriggered", 1);
         assertTrue(delegate.calls("fired").isEmpty());
+        assertTrue(ShadowLog.getLogsForTag("ElderexArea").isEmpty());
 
         sdk.setMaximumDailyNumberOfNotificationsAllowed(1);
         enter("g1", 1);
@@ -192,6 +200,10 @@ public class RulesTest {
         enter("g1", 2);
         enter("g1", 1);
         assertTrue(delegate.calls("fired").isEmpty());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(geofences.geofences().get(0));
+        ElderexGeofence copy = (ElderexGeofence) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("Hello g1", copy.rules().get(0).action().message());
         SdkHost.await(() -> delegate.calls("fired").size() == 1);
         Thread.sleep(1200);
         assertEquals(Arrays.asList("fired g1 1 Hello g1"), delegate.calls("fired"));

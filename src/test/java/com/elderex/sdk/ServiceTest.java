@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,11 +104,14 @@ public class ServiceTest {
     }
 
     @Test
-    public void releaseUnbindsTheServiceOnce() {
+    public void releaseUnbindsTheServiceOnceAndANewUseBindsItAgain() {
         assertEquals(1, shadowOf(app()).getBoundServiceConnections().size());
         sdk.release(app());
         sdk.release(app());
         assertEquals(1, shadowOf(app()).getUnboundServiceConnections().size());
         assertNotNull(sdk.getService());
+
+        assertSame(sdk, ElderexSDK.getSharedInstance(app()));
+        assertEquals(1, shadowOf(app()).getBoundServiceConnections().size());
     }
 }

@@ -145,6 +145,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
         actionDao = null;
         beaconRegionDao = null;
         timezoneDao = null;
+        openIntervalDao = null;
         timeInWeekDao = null;
         notificationsCounterDao = null;
         eventCounterDao = null;
@@ -476,6 +477,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
      */
     public final void deleteGeofence(ElderexGeofence geofence) throws SQLException {
         try {
+            getTimezoneDao().delete(geofence.getTimezone());
             deleteOpenInterval(((ElderexArea) geofence).getSchedule());
             for (ElderexRule rule : geofence.rules()) {
                 deleteRule(rule);
@@ -630,6 +632,13 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
                     .delete();
         } catch (SQLException e) {
             Log.e(TAG, String.format("(while deleting all rows from (table \"timezone\") caught (exception %s))", e));
+            e.printStackTrace();
+        }
+        try {
+            getOpenIntervalDao().deleteBuilder()
+                    .delete();
+        } catch (SQLException e) {
+            Log.e(TAG, String.format("(while deleting all rows from (table \"openInterval\") caught (exception %s))", e));
             e.printStackTrace();
         }
         try {
