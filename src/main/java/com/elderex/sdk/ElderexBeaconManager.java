@@ -270,27 +270,27 @@ public class ElderexBeaconManager extends ElderexAreaManager {
         // access to the map goes through this lock.
         synchronized (beaconCache) {
             result = beaconCache.get(key);
+            /* proximity values 1..3 are kept, anything else maps to 0 */
+            int proximity;
+            switch (beaconFromScan.proximityType()) {
+                case 1:
+                    proximity = 1;
+                    break;
+                case 2:
+                    proximity = 2;
+                    break;
+                case 3:
+                    proximity = 3;
+                    break;
+                default:
+                    proximity = 0;
+                    break;
+            }
             /*
              * can be fully initialized with scan data only if
              * no entry exists
              */
             if (result == null) {
-                /* proximity values 1..3 are kept, anything else maps to 0 */
-                int proximity;
-                switch (beaconFromScan.proximityType()) {
-                    case 1:
-                        proximity = 1;
-                        break;
-                    case 2:
-                        proximity = 2;
-                        break;
-                    case 3:
-                        proximity = 3;
-                        break;
-                    default:
-                        proximity = 0;
-                        break;
-                }
                 ElderexBeacon beacon = new ElderexBeacon(
                         beaconFromScan.proximityUuid(),
                         beaconFromScan.major(),
@@ -307,8 +307,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
                 // An existing entry keeps its ElderexBeacon instance and updates it in place.
                 ElderexBeacon beacon = result.beacon;
                 beacon.setDistance((double)beaconFromScan.distance());
-                int proximity = beaconFromScan.proximityType();
-                beacon.setProximity(proximity >= 1 && proximity <= 3 ? proximity : 0);
+                beacon.setProximity(proximity);
                 // Refreshing lastSeen is what keeps this entry out of wipeOutStaleBeacons.
                 result.lastSeen = now;
             }
@@ -651,9 +650,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
 	                		region.proximityUUID(), region.major(), region.minor());
 		    		beaconService.registerRegion(mr);
 		    		registeredRegions.add(mr);
-				} catch (RemoteException e) {
-					Log.error("ElderexBeaconManager", "Could not register (region %s) (exception %s)", region, e);
-				} catch (java.lang.RuntimeException e) {
+				} catch (RemoteException | java.lang.RuntimeException e) {
 					Log.error("ElderexBeaconManager", "Could not register (region %s) (exception %s)", region, e);
 				}
 			}
