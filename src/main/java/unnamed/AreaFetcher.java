@@ -74,7 +74,7 @@ public class AreaFetcher {
     }
 
     private JSONObject request(String method, String url, JSONObject body) throws Exception {
-        Log.d(TAG, "(%s %s)", method, url);
+        Log.debug(TAG, "(%s %s)", method, url);
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             connection.setRequestMethod(method);

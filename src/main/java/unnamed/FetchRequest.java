@@ -31,7 +31,7 @@ public class FetchRequest {
             mFactory.callback().onError(e, null);
             return;
         }
-        Log.i("FetchRequest", "(fetch %s (url %s))", mName, url);
+        Log.info("FetchRequest", "(fetch %s (url %s))", mName, url);
         if (areaFetcher.get(url, mFactory.callback())) {
             mManager.reloadAreas();
         }

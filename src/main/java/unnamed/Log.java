@@ -26,28 +26,13 @@ public final class Log {
     }
 
     /** Debug message. */
-    public static void d(String tag, String message, Object... args) {
-        android.util.Log.d(tag, format(message, args));
-    }
-
-    /** Debug message. */
     public static void debug(String tag, String message, Object... args) {
-        d(tag, message, args);
-    }
-
-    /** Informational message. */
-    public static void i(String tag, String message, Object... args) {
-        android.util.Log.i(tag, format(message, args));
+        android.util.Log.d(tag, format(message, args));
     }
 
     /** Informational message. */
     public static void info(String tag, String message, Object... args) {
-        i(tag, message, args);
-    }
-
-    /** Informational message about the SDK's life cycle (monitoring started or stopped). */
-    public static void c(String tag, String message, Object... args) {
-        i(tag, message, args);
+        android.util.Log.i(tag, format(message, args));
     }
 
     /** Warning. */
@@ -55,31 +40,9 @@ public final class Log {
         android.util.Log.w(tag, format(message, args));
     }
 
-    /** Warning. */
-    public static void warning(String tag, String message, Object... args) {
-        warn(tag, message, args);
-    }
-
-    /** Error. */
-    public static void e(String tag, String message, Object... args) {
-        android.util.Log.e(tag, format(message, args));
-    }
-
     /** Error. */
     public static void error(String tag, String message, Object... args) {
-        e(tag, message, args);
-    }
-
-    /** Error caught around a delegate callback. */
-    public static void a(String tag, String message, Object... args) {
-        e(tag, message, args);
-    }
-
-    /**
-     * @return the stack trace of the throwable as text
-     */
-    public static String a(Throwable throwable) {
-        return stackTrace(throwable);
+        android.util.Log.e(tag, format(message, args));
     }
 
     /**

@@ -370,7 +370,7 @@ public abstract class ElderexArea implements Serializable {
 
         @Override
         public final void onResponse(JSONObject res) throws Exception {
-            Log.d("ElderexArea", "notify server response: %s", res);
+            Log.debug("ElderexArea", "notify server response: %s", res);
             // If the decision is null, no alert is sent.
             final String decision = res.optString("decision");
             if (decision == null) {
@@ -395,14 +395,14 @@ public abstract class ElderexArea implements Serializable {
             // occurs, fall back to a response without alert
             response = new AreaResponse();
             e.printStackTrace();
-            Log.e("ElderexArea",
+            Log.error("ElderexArea",
                     String.format(
                             "Caught exception %s while notifying server for area %s at url %s",
                             e,
                             area,
                             urlString)
             );
-            Log.e("ElderexArea", Log.stackTrace(e));
+            Log.error("ElderexArea", Log.stackTrace(e));
 
             // Errors are also broadcast with action "com.elderex.sdk.error" and an "errorMsg" extra.
             // Broadcast failures are swallowed so the callback never throws.
@@ -599,8 +599,8 @@ public abstract class ElderexArea implements Serializable {
             }
 
         }catch (Exception e){
-            Log.e("ElderexArea", "Caught exception %s while applying rule %s for area %s", e, rule, this);
-            Log.e("ElderexArea", Log.stackTrace(e));
+            Log.error("ElderexArea", "Caught exception %s while applying rule %s for area %s", e, rule, this);
+            Log.error("ElderexArea", Log.stackTrace(e));
         }
     }
 

@@ -234,7 +234,7 @@ abstract public class ElderexAreaManager {
         intent.putExtra("namespace", activeNamespace);
         context.startService(intent);
 
-        Log.c(TAG_ELDEREX_AREA_MANAGER, String.format("%s monitoring started", displayName()));
+        Log.info(TAG_ELDEREX_AREA_MANAGER, String.format("%s monitoring started", displayName()));
 
         monitoring = true;
         return null;
@@ -253,7 +253,7 @@ abstract public class ElderexAreaManager {
             intent.setAction(stopAction());
             context.startService(intent);
 
-            Log.c(TAG_ELDEREX_AREA_MANAGER, String.format("%s monitoring stopped", displayName()));
+            Log.info(TAG_ELDEREX_AREA_MANAGER, String.format("%s monitoring stopped", displayName()));
         }
         // Cleared even when not monitoring, so stop is always safe to repeat.
         monitoring = false;
@@ -426,9 +426,9 @@ abstract public class ElderexAreaManager {
             if (del != null)
                 del.positionChanged(currentPosition);
         } catch (Exception ex) {
-            Log.a(TAG_ELDEREX_AREA_MANAGER,
+            Log.error(TAG_ELDEREX_AREA_MANAGER,
                 String.format("Caught exception %s in %s.positionChanged(%s)", ex, del, currentPosition));
-            Log.a(TAG_ELDEREX_AREA_MANAGER, Log.a(ex));
+            Log.error(TAG_ELDEREX_AREA_MANAGER, Log.stackTrace(ex));
         }
     }
 
@@ -439,9 +439,9 @@ abstract public class ElderexAreaManager {
             if (del != null)
                 return del.notifyServer(url);
         } catch (Exception ex) {
-            Log.a(TAG_ELDEREX_AREA_MANAGER,
+            Log.error(TAG_ELDEREX_AREA_MANAGER,
                 String.format("Caught exception %s in %s.notifyServer(%s)", ex, del, url));
-            Log.a(TAG_ELDEREX_AREA_MANAGER, Log.a(ex));
+            Log.error(TAG_ELDEREX_AREA_MANAGER, Log.stackTrace(ex));
             return false;
         }
         // With no delegate, the notification counts as handled.
@@ -455,9 +455,9 @@ abstract public class ElderexAreaManager {
             if (del != null)
                 del.areaEntered(area);
         } catch (Exception ex) {
-            Log.a(TAG_ELDEREX_AREA_MANAGER,
+            Log.error(TAG_ELDEREX_AREA_MANAGER,
                 String.format("Caught exception %s in %s.areaEntered(%s)", ex, del, area));
-            Log.a(TAG_ELDEREX_AREA_MANAGER, Log.a(ex));
+            Log.error(TAG_ELDEREX_AREA_MANAGER, Log.stackTrace(ex));
         }
     }
 
@@ -468,9 +468,9 @@ abstract public class ElderexAreaManager {
             if (del != null)
                 del.areaExited(area);
         } catch (Exception ex) {
-            Log.a(TAG_ELDEREX_AREA_MANAGER,
+            Log.error(TAG_ELDEREX_AREA_MANAGER,
                 String.format("Caught exception %s in %s.areaExited(%s)", ex, del, area));
-            Log.a(TAG_ELDEREX_AREA_MANAGER, Log.a(ex));
+            Log.error(TAG_ELDEREX_AREA_MANAGER, Log.stackTrace(ex));
         }
     }
 
@@ -481,9 +481,9 @@ abstract public class ElderexAreaManager {
             if (del != null)
                 del.ruleFiredForEvent(event);
         } catch (Exception ex) {
-            Log.a(TAG_ELDEREX_AREA_MANAGER,
+            Log.error(TAG_ELDEREX_AREA_MANAGER,
                 String.format("Caught exception %s in %s.ruleFiredForEvent(%s)", ex, del, event));
-            Log.a(TAG_ELDEREX_AREA_MANAGER, Log.a(ex));
+            Log.error(TAG_ELDEREX_AREA_MANAGER, Log.stackTrace(ex));
         }
     }
 
@@ -494,9 +494,9 @@ abstract public class ElderexAreaManager {
             if (del != null)
                 del.notifyUserForEvent(event);
         } catch (Exception ex) {
-            Log.a(TAG_ELDEREX_AREA_MANAGER,
+            Log.error(TAG_ELDEREX_AREA_MANAGER,
                    String.format("Caught exception %s in %s.notifyUserForEvent(%s)", ex, del, event));
-            Log.a(TAG_ELDEREX_AREA_MANAGER, Log.a(ex));
+            Log.error(TAG_ELDEREX_AREA_MANAGER, Log.stackTrace(ex));
         }
     }
 

@@ -559,7 +559,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
             Log.info("ElderexBeaconManager", "uBeacon service activated.");
         } else {
             Toast.makeText(context, "uBeacon service is not available.", Toast.LENGTH_SHORT).show();
-            Log.warning("ElderexBeaconManager", "uBeacon service is not available.");
+            Log.warn("ElderexBeaconManager", "uBeacon service is not available.");
         }
     }private volatile boolean registrationPending;
 	private volatile boolean scanReady;

@@ -75,7 +75,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
         // A new persisted class must be added here, to the drop list in onUpgrade, and to close()
         // if it gets a cached DAO.
         try {
-            Log.i(DbHelper.class.getName(), "onCreate");
+            Log.info(DbHelper.class.getName(), "onCreate");
             TableUtils.createTable(connectionSource, ElderexGeofence.class);
             TableUtils.createTable(connectionSource, ElderexBeaconRegion.class);
             TableUtils.createTable(connectionSource, ElderexRule.class);
@@ -91,7 +91,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
             TableUtils.createTable(connectionSource, Metadata.class);
             TableUtils.createTable(connectionSource, LogBackup.class);
         } catch (SQLException e) {
-            Log.e(DbHelper.class.getName(), "Can't create database", e);
+            Log.error(DbHelper.class.getName(), "Can't create database", e);
             // onCreate cannot declare SQLException, so the failure is wrapped. The helper then
             // fails to open instead of running with missing tables.
             throw new RuntimeException(e);
@@ -105,7 +105,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
     public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource,
                           int oldVersion, int newVersion) {
         try {
-            Log.i(DbHelper.class.getName(), "onUpgrade");
+            Log.info(DbHelper.class.getName(), "onUpgrade");
             // Every table is dropped whatever oldVersion and newVersion are, so stored areas,
             // rules, counters, namespaces, metadata and log backups are all lost on any version
             // change. The true flag makes dropTable ignore errors, so a table that does not exist
@@ -129,7 +129,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
             // createTable then fails on it.
             this.onCreate(database, connectionSource);
         } catch (SQLException e) {
-            Log.e(DbHelper.class.getName(), "Can't drop databases", e);
+            Log.error(DbHelper.class.getName(), "Can't drop databases", e);
             throw new RuntimeException(e);
         }
     }
@@ -246,7 +246,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
         try {
             getTimeInWeekDao().createOrUpdate(timeInWeek);
         } catch (SQLException e) {
-            Log.e(TAG, String.format("(while creating or updating (timeInWeek %s) caught (exception %s))", timeInWeek, e));
+            Log.error(TAG, String.format("(while creating or updating (timeInWeek %s) caught (exception %s))", timeInWeek, e));
             e.printStackTrace();
             throw e;
         }
@@ -272,7 +272,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
                 saveTimeInWeek(timeInWeek);
             }
         } catch (SQLException e) {
-            Log.e(TAG, String.format("(while creating or updating (schedule %s) caught (exception %s))", schedule, e));
+            Log.error(TAG, String.format("(while creating or updating (schedule %s) caught (exception %s))", schedule, e));
             e.printStackTrace();
             throw e;
         }
@@ -284,7 +284,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
                 getAntecedantDao().createOrUpdate(rule.antecedant());
                 getRuleDao().createOrUpdate(rule);
             } catch (SQLException e) {
-                Log.e(TAG, String.format("(while creating or updating (rule %s) caught (exception %s))", rule, e));
+                Log.error(TAG, String.format("(while creating or updating (rule %s) caught (exception %s))", rule, e));
                 e.printStackTrace();
                 // Each save step logs and rethrows, so an enclosing callInTransaction sees the
                 // exception and rolls back.
@@ -308,7 +308,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
             // The region row is written last, after its timezone, schedule and rules.
             getBeaconRegionDao().createOrUpdate(beaconRegion);
         } catch (SQLException e) {
-            Log.e(TAG, String.format("(while creating or updating (beaconRegion %s) caught (exception %s))", beaconRegion, e));
+            Log.error(TAG, String.format("(while creating or updating (beaconRegion %s) caught (exception %s))", beaconRegion, e));
             e.printStackTrace();
             throw e;
         }
@@ -328,7 +328,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
             saveArea(geofence);
             getGeofenceDao().createOrUpdate(geofence);
         } catch (SQLException e) {
-            Log.e(TAG, String.format("(while creating or updating (geofence %s) caught (exception %s))", geofence, e));
+            Log.error(TAG, String.format("(while creating or updating (geofence %s) caught (exception %s))", geofence, e));
             e.printStackTrace();
             throw e;
         }
@@ -342,7 +342,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
         try {
             getMetadataDao().createOrUpdate(metadata);
         } catch (SQLException e) {
-            Log.e(TAG, String.format("(while creating or updating (metadata %s) caught (exception %s))", metadata, e));
+            Log.error(TAG, String.format("(while creating or updating (metadata %s) caught (exception %s))", metadata, e));
             e.printStackTrace();
             throw e;
         }
@@ -371,9 +371,9 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
                         }
                     });
             // The count covers every region in the list, whether it was inserted or updated.
-            Log.i(TAG, "Created/updated: " + regions.size() + " new beacons.");
+            Log.info(TAG, "Created/updated: " + regions.size() + " new beacons.");
         } catch (Exception e) {
-            Log.e(TAG, String.format("(saveBeaconRegions Transaction failed %s)", e));
+            Log.error(TAG, String.format("(saveBeaconRegions Transaction failed %s)", e));
             e.printStackTrace();
             throw e;
         }
@@ -396,9 +396,9 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
                             return null;
                         }
                     });
-            Log.i(TAG, "Created/updated: " + geofences.size() + " new geofences.");
+            Log.info(TAG, "Created/updated: " + geofences.size() + " new geofences.");
         } catch (Exception e) {
-            Log.e(TAG, String.format("(saveGeofences Transaction failed %s)", e));
+            Log.error(TAG, String.format("(saveGeofences Transaction failed %s)", e));
             e.printStackTrace();
             throw e;
         }
@@ -408,7 +408,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
         try {
             getTimeInWeekDao().delete(timeInWeek);
         } catch (SQLException e) {
-            Log.e(TAG, String.format("(while deleting (timeInWeek %s) caught (exception %s))", timeInWeek, e));
+            Log.error(TAG, String.format("(while deleting (timeInWeek %s) caught (exception %s))", timeInWeek, e));
             e.printStackTrace();
             throw e;
         }
@@ -429,7 +429,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
             }
             getOpenIntervalDao().delete(schedule);
         } catch (SQLException e) {
-            Log.e(TAG, String.format("(while deleting (schedule %s) caught (exception %s))", schedule, e));
+            Log.error(TAG, String.format("(while deleting (schedule %s) caught (exception %s))", schedule, e));
             e.printStackTrace();
             throw e;
         }
@@ -442,7 +442,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
             getAntecedantDao().delete(rule.antecedant());
             getRuleDao().delete(rule);
         } catch (SQLException e) {
-            Log.e(TAG, String.format("(while deleting (rule %s) caught (exception %s))", rule, e));
+            Log.error(TAG, String.format("(while deleting (rule %s) caught (exception %s))", rule, e));
             e.printStackTrace();
             throw e;
         }
@@ -466,7 +466,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
             }
             getBeaconRegionDao().delete(region);
         } catch (SQLException e) {
-            Log.e(TAG, String.format("(while deleting (beaconRegion %s) caught (exception %s))", region, e));
+            Log.error(TAG, String.format("(while deleting (beaconRegion %s) caught (exception %s))", region, e));
             e.printStackTrace();
             throw e;
         }
@@ -484,7 +484,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
             }
             getGeofenceDao().delete(geofence);
         } catch (SQLException e) {
-            Log.e(TAG, String.format("(while deleting (geofence %s) caught (exception %s))", geofence, e));
+            Log.error(TAG, String.format("(while deleting (geofence %s) caught (exception %s))", geofence, e));
             e.printStackTrace();
             throw e;
         }
@@ -500,7 +500,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
         try {
             geofences = getGeofenceDao().queryForAll();
         } catch (SQLException e) {
-            Log.e(TAG, String.format("(while querying all geofences caught (exception %s))", e));
+            Log.error(TAG, String.format("(while querying all geofences caught (exception %s))", e));
             e.printStackTrace();
             // A query error yields an empty list, the same result as an empty table.
             return new ArrayList<ElderexGeofence>();
@@ -522,11 +522,11 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
             geofences = getGeofenceDao().query(q);
             for (ElderexGeofence g : geofences) {
                 if (((ElderexArea) g).getSchedule() == null) {
-                    Log.e(TAG, "Loaded a geofence (id %s) without a schedule.", g.id());
+                    Log.error(TAG, "Loaded a geofence (id %s) without a schedule.", g.id());
                 }
             }
         } catch (SQLException e) {
-            Log.e(TAG, String.format("(while querying geofences by id caught (exception %s))", e));
+            Log.error(TAG, String.format("(while querying geofences by id caught (exception %s))", e));
             e.printStackTrace();
             // On failure this returns null, while the other list queries return an empty list, so
             // callers must check for null. A geofence without a schedule is only logged and is
@@ -546,7 +546,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
         try {
             regions = getBeaconRegionDao().queryForAll();
         } catch (SQLException e) {
-            Log.e(TAG, String.format("(while querying all beacon regions caught (exception %s))", e));
+            Log.error(TAG, String.format("(while querying all beacon regions caught (exception %s))", e));
             e.printStackTrace();
             // A query error yields an empty list, the same result as an empty table.
             return new ArrayList<ElderexBeaconRegion>();
@@ -576,7 +576,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
             );
             regions = w.query();
         } catch (SQLException e) {
-            Log.e(TAG, "(while querying beacon regions matching beacon caught (exception %s))", new Object[]{e});
+            Log.error(TAG, "(while querying beacon regions matching beacon caught (exception %s))", new Object[]{e});
             e.printStackTrace();
             // Only SQLException is caught here. An empty list also stands for a query error.
             return new ArrayList<ElderexBeaconRegion>();
@@ -596,56 +596,56 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
             getGeofenceDao().deleteBuilder()
                     .delete();
         } catch (SQLException e) {
-            Log.e(TAG, String.format("(while deleting all rows from (table \"geofence\") caught (exception %s))", e));
+            Log.error(TAG, String.format("(while deleting all rows from (table \"geofence\") caught (exception %s))", e));
             e.printStackTrace();
         }
         try {
             getRuleDao().deleteBuilder()
                     .delete();
         } catch (SQLException e) {
-            Log.e(TAG, String.format("(while deleting all rows from (table \"rule\") caught (exception %s))", e));
+            Log.error(TAG, String.format("(while deleting all rows from (table \"rule\") caught (exception %s))", e));
             e.printStackTrace();
         }
         try {
             getAntecedantDao().deleteBuilder()
                     .delete();
         } catch (SQLException e) {
-            Log.e(TAG, String.format("(while deleting all rows from (table \"antecedant\") caught (exception %s))", e));
+            Log.error(TAG, String.format("(while deleting all rows from (table \"antecedant\") caught (exception %s))", e));
             e.printStackTrace();
         }
         try {
             getActionDao().deleteBuilder()
                     .delete();
         } catch (SQLException e) {
-            Log.e(TAG, String.format("(while deleting all rows from (table \"action\") caught (exception %s))", e));
+            Log.error(TAG, String.format("(while deleting all rows from (table \"action\") caught (exception %s))", e));
             e.printStackTrace();
         }
         try {
             getBeaconRegionDao().deleteBuilder()
                     .delete();
         } catch (SQLException e) {
-            Log.e(TAG, String.format("(while deleting all rows from (table \"beacon\") caught (exception %s))", e));
+            Log.error(TAG, String.format("(while deleting all rows from (table \"beacon\") caught (exception %s))", e));
             e.printStackTrace();
         }
         try {
             getTimezoneDao().deleteBuilder()
                     .delete();
         } catch (SQLException e) {
-            Log.e(TAG, String.format("(while deleting all rows from (table \"timezone\") caught (exception %s))", e));
+            Log.error(TAG, String.format("(while deleting all rows from (table \"timezone\") caught (exception %s))", e));
             e.printStackTrace();
         }
         try {
             getOpenIntervalDao().deleteBuilder()
                     .delete();
         } catch (SQLException e) {
-            Log.e(TAG, String.format("(while deleting all rows from (table \"openInterval\") caught (exception %s))", e));
+            Log.error(TAG, String.format("(while deleting all rows from (table \"openInterval\") caught (exception %s))", e));
             e.printStackTrace();
         }
         try {
             getTimeInWeekDao().deleteBuilder()
                     .delete();
         } catch (SQLException e) {
-            Log.e(TAG, String.format("(while deleting all rows from (table \"timeInWeek\") caught (exception %s))", e));
+            Log.error(TAG, String.format("(while deleting all rows from (table \"timeInWeek\") caught (exception %s))", e));
             e.printStackTrace();
         }
         try {
@@ -655,19 +655,19 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
             }
             notificationsCounterDao.deleteBuilder().delete();
         } catch (SQLException e) {
-            Log.e(TAG, String.format("(while deleting all rows from (table \"counter\") caught (exception %s))", e));
+            Log.error(TAG, String.format("(while deleting all rows from (table \"counter\") caught (exception %s))", e));
             e.printStackTrace();
         }
         try {
             getEventCounterDao().deleteBuilder().delete();
         } catch (SQLException e) {
-            Log.e(TAG, String.format("(while deleting all rows from (table \"event\") caught (exception %s))", e));
+            Log.error(TAG, String.format("(while deleting all rows from (table \"event\") caught (exception %s))", e));
             e.printStackTrace();
         }
         try {
             getEventGroupCounterDao().deleteBuilder().delete();
         } catch (SQLException e) {
-            Log.e(TAG, String.format("(while deleting all rows from (table \"eventCount\") caught (exception %s))", e));
+            Log.error(TAG, String.format("(while deleting all rows from (table \"eventCount\") caught (exception %s))", e));
             e.printStackTrace();
         }
     }
@@ -685,7 +685,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
         } catch (SQLException e) {
             // Failures are only logged, so the caller gets no sign that the namespace was not
             // stored.
-            Log.e(TAG, String.format("(caught exception %s)", e));
+            Log.error(TAG, String.format("(caught exception %s)", e));
             e.printStackTrace();
         }
     }
@@ -709,7 +709,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
                 return metadata;
             }
         } catch (SQLException e) {
-            Log.e(TAG, String.format("(caught exception %s)", e));
+            Log.error(TAG, String.format("(caught exception %s)", e));
             e.printStackTrace();
         }
         // This never returns null. A missing row and a query error both yield a new, unsaved
