@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Type of a log item. LogItem's integer constructor takes its ordinal.
+ * Type of a log item.
  */
 public enum LogType {
     log

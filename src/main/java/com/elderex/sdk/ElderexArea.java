@@ -35,8 +35,6 @@ import org.json.JSONObject;
 import unnamed.NotificationRequest;
 import unnamed.ServerNotifier;
 import unnamed.RegionKind;
-import unnamed.RuleLog;
-import unnamed.LogType;
 import unnamed.TransitionType;
 import unnamed.LogCategory;
 import unnamed.Log;
@@ -216,11 +214,10 @@ public abstract class ElderexArea implements Serializable {
                 latchTimer.purge();
             }
 
-            Integer latchTime = ruleCopy.antecedant().latchTime();
-            if (latchTime == null || latchTime == 0) {
+            int latchTime = ruleCopy.antecedant().latchTime();
+            if (latchTime == 0) {
                 applyNow = true;
             } else {
-                int delayInSeconds = latchTime;
                 latchTask = new TimerTask() {
                     @Override
                     public final void run() {
@@ -237,7 +234,7 @@ public abstract class ElderexArea implements Serializable {
 
                 // Latch time is in seconds, so 30 gives a delay of 30000 ms; a negative value
                 // makes Timer.schedule throw.
-                latchTimer.schedule(latchTask, 1000L * delayInSeconds);
+                latchTimer.schedule(latchTask, 1000L * latchTime);
             }
         }
 
@@ -326,10 +323,10 @@ public abstract class ElderexArea implements Serializable {
     }
 
     protected static AreaResponse buildResponse(final ElderexRule rule) {
-        final ElderexRule.Action a = rule.action();
-        AreaResponse response = new AreaResponse(a.getPayload());
-        response.webPageUrl = a.webPageUrlTemplate();
-        response.passbookUrl = a.passbookUrlTemplate();
+        final ElderexRule.Action action = rule.action();
+        AreaResponse response = new AreaResponse(action.getPayload());
+        response.webPageUrl = action.webPageUrlTemplate();
+        response.passbookUrl = action.passbookUrlTemplate();
         return response;
     }
 
@@ -363,9 +360,9 @@ public abstract class ElderexArea implements Serializable {
         AreaResponse response;
         private ElderexRule rule;
 
-        public ServerResponseHandler(final ElderexArea a, final ElderexRule r) {
-            area = a;
-            rule = r;
+        public ServerResponseHandler(final ElderexArea area, final ElderexRule rule) {
+            this.area = area;
+            this.rule = rule;
         }
 
         @Override
@@ -460,22 +457,15 @@ public abstract class ElderexArea implements Serializable {
                 EventCounterPersistor.getInstance(getAreaManager().context()).record(counter);
 
             /* Add log */
-                new RuleLog();
-
                 // Area type "B", in any case, is logged as a beacon; anything else as a geofence.
                 RegionKind regionKind = getAreaType().equalsIgnoreCase("B") ? RegionKind.beacon : RegionKind.geofence;
                 TransitionType transitionType = TransitionType.on_entry;
                 // Event kind 2 is logged as an exit; every other kind as an entry.
                 if(eventKind == 2)
                     transitionType = TransitionType.on_exit;
-                mId.toString();
                 LogCategory category = LogCategory.trigger;
                 String udid = getUdid();
-                LogItem.prepare();
-                LogItem.stamp();
-                LogType logType = LogType.log;
-                LogItem.finish();
-                CollectLogData.getInstance().add(new LogItem(category, transitionType, regionKind, mId.toString(), udid));
+                CollectLogData.add(new LogItem(category, transitionType, regionKind, mId.toString(), udid));
             } catch (SQLException e) {
                 e.printStackTrace();
             } catch (Exception e) {
@@ -569,8 +559,6 @@ public abstract class ElderexArea implements Serializable {
             // Fill the notification from the response
             ElderexNotification notification = event.notification();
             notification.setShortText(areaResponse.alertBody);
-            JSONObject richMedia = areaResponse.response;
-            ElderexNotification.reserved();
             // URL templates are expanded only now, with the same placeholders as the server URL.
             notification.setWebPageUrl(expandTemplate(areaResponse.webPageUrl, event));
             notification.setPassbookUrl(expandTemplate(areaResponse.passbookUrl, event));

@@ -130,7 +130,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
         // thrown, so scan processing continues with the remaining beacons.
         try {
             onAreaEntered(region);
-            CollectLogData.record(new LogItem(LogCategory.action, TransitionType.on_entry, RegionKind.beacon, region.id(), region.getUdid()));
+            CollectLogData.add(new LogItem(LogCategory.action, TransitionType.on_entry, RegionKind.beacon, region.id(), region.getUdid()));
         } catch (Exception e) {
             Log.error("ElderexBeaconManager", String.format("Caught exception %s in %s.areaEntered(%s)", e, null, region));
             Log.error("ElderexBeaconManager", Log.stackTrace(e));
@@ -146,7 +146,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
 
         try {
             super.onAreaExited(region);
-            CollectLogData.record(new LogItem(LogCategory.action, TransitionType.on_exit, RegionKind.beacon, region.id(), ElderexSDK.getUdid(context)));
+            CollectLogData.add(new LogItem(LogCategory.action, TransitionType.on_exit, RegionKind.beacon, region.id(), ElderexSDK.getUdid(context)));
         } catch (Exception e) {
             Log.error("ElderexBeaconManager", String.format("Caught exception %s in %s.areaExited(%s)", e, null, region));
             Log.error("ElderexBeaconManager", Log.stackTrace(e));
@@ -168,7 +168,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
         // Any exception makes this return false. The log record is made before the server is
         // notified.
         try {
-            CollectLogData.record(new LogItem(LogCategory.action, ServerEventType.notify_server, ElderexSDK.getUdid(context)));
+            CollectLogData.add(new LogItem(LogCategory.action, ServerEventType.notify_server, ElderexSDK.getUdid(context)));
             return super.notifyServer(notificationUrl);
         } catch (Exception e) {
             Log.error("ElderexBeaconManager", String.format("Caught exception %s in %s.notifyServer(%s)", e, null, notificationUrl));

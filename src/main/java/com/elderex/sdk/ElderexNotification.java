@@ -11,7 +11,7 @@ public class ElderexNotification {
 
     private String shortText = "New geofence";
 
-    private int iconResId = 17301546;
+    private int iconResId = android.R.drawable.ic_dialog_map;
 
     private String webPageUrl;
     private String passbookUrl;
@@ -68,7 +68,4 @@ public class ElderexNotification {
         this.passbookUrl = passbookUrl;
     }
 
-
-    public static void reserved() {
-    }
 }

@@ -8,24 +8,13 @@ import java.util.List;
  */
 public class CollectLogData {
 
-    private static final CollectLogData sInstance = new CollectLogData();
-
     private static final List<LogItem> sItems = new ArrayList<LogItem>();
-
-    public static CollectLogData getInstance() {
-        return sInstance;
-    }
 
     /** Queues an item. */
     public static void add(LogItem item) {
         synchronized (sItems) {
             sItems.add(item);
         }
-    }
-
-    /** Queues an item; the same as add. */
-    public static void record(LogItem item) {
-        add(item);
     }
 
     /** @return the queued items, which leave the queue */

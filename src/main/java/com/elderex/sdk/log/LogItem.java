@@ -37,18 +37,6 @@ public class LogItem {
         mUdid = udid;
     }
 
-    /** Kept beside ElderexNotification.reserved(); does nothing. */
-    public static void prepare() {
-    }
-
-    /** Kept beside ElderexNotification.reserved(); does nothing. */
-    public static void stamp() {
-    }
-
-    /** Kept beside ElderexNotification.reserved(); does nothing. */
-    public static void finish() {
-    }
-
     /**
      * @return the record as the server takes it; unset values are left out
      */
