@@ -37,12 +37,12 @@ import unnamed.JsonResponseParser;
 import unnamed.Log;
 import unnamed.LogCategory;
 import unnamed.MonitoredRegion;
+import unnamed.ProximityUuid;
 import unnamed.RegionKind;
 import unnamed.RegionRequestFactory;
 import unnamed.ResponseParser;
 import unnamed.ServerEventType;
 import unnamed.TransitionType;
-import unnamed.UuidNormalizer;
 
 /**
  * Beacon specific implementation of the generic ElderexAreaManager base class
@@ -77,8 +77,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
         if (fullUuid == null) {
             proximityUuidFilter = null;
         } else {
-            UuidNormalizer normalizer = new UuidNormalizer(fullUuid);
-            proximityUuidFilter = normalizer.toString();
+            proximityUuidFilter = new ProximityUuid(fullUuid).toString();
         }
     }
     public String proximityUUID() {

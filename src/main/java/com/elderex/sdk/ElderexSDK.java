@@ -18,7 +18,7 @@ import java.util.Locale;
 import unnamed.AreaFetcher;
 import unnamed.Log;
 import unnamed.SamsungWallet;
-import unnamed.UdidStore;
+import unnamed.UdidProvider;
 import unnamed.UserRegistration;
 
 /**
@@ -329,12 +329,11 @@ public class ElderexSDK {
     }
 
     public static String getUdid(Context context) throws Exception {
-        // UdidStore is initialized on the first call only.
-        if (!UdidStore.isInitialized()) {
-            UdidStore.initialize(context);
+        // UdidProvider is initialized on the first call only.
+        if (!UdidProvider.isInitialized()) {
+            UdidProvider.initialize(context);
         }
-        String udid = UdidStore.getUdid();
-        return udid;
+        return UdidProvider.getUdid();
     }
 
     public final ElderexService getService() {
