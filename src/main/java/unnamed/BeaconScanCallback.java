@@ -20,7 +20,7 @@ public class BeaconScanCallback {
 
     /** Scanning runs: the manager may register its regions. */
     void onScanStarted() {
-        ElderexBeaconManager.markScanReady(mManager);
+        mManager.markScanReady();
     }
 
     /** A batch of sightings of registered regions. */

@@ -272,17 +272,17 @@ public class ElderexBeaconManager extends ElderexAreaManager {
             /* proximity values 1..3 are kept, anything else maps to 0 */
             int proximity;
             switch (beaconFromScan.proximityType()) {
-                case 1:
-                    proximity = 1;
+                case ElderexRule.Antecedant.PROXIMITY_IMMEDIATE:
+                    proximity = ElderexRule.Antecedant.PROXIMITY_IMMEDIATE;
                     break;
-                case 2:
-                    proximity = 2;
+                case ElderexRule.Antecedant.PROXIMITY_NEAR:
+                    proximity = ElderexRule.Antecedant.PROXIMITY_NEAR;
                     break;
-                case 3:
-                    proximity = 3;
+                case ElderexRule.Antecedant.PROXIMITY_FAR:
+                    proximity = ElderexRule.Antecedant.PROXIMITY_FAR;
                     break;
                 default:
-                    proximity = 0;
+                    proximity = ElderexRule.Antecedant.PROXIMITY_ANY;
                     break;
             }
             /*
@@ -305,7 +305,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
             else {
                 // An existing entry keeps its ElderexBeacon instance and updates it in place.
                 ElderexBeacon beacon = result.beacon;
-                beacon.setDistance((double)beaconFromScan.distance());
+                beacon.setDistance(beaconFromScan.distance());
                 beacon.setProximity(proximity);
                 // Refreshing lastSeen is what keeps this entry out of wipeOutStaleBeacons.
                 result.lastSeen = now;
@@ -359,14 +359,13 @@ public class ElderexBeaconManager extends ElderexAreaManager {
                                        ElderexBeacon beacon) {
         // Each rule is scheduled separately, with an event carrying a notification built from that
         // rule's action.
-        Iterator itr = region.rules().iterator();
+        Iterator<ElderexRule> itr = region.rules().iterator();
         while (itr.hasNext()) {
-            ElderexRule rule = (ElderexRule)itr.next();
+            ElderexRule rule = itr.next();
 			ElderexRule.Action action = rule.action();
 			JSONObject payload = action.getPayload();
 			String webPageUrl = action.webPageUrlTemplate();
 			String passbookUrl = action.passbookUrlTemplate();
-			action.serverNotificationUrlTemplate();
 			ElderexNotification notification = new ElderexNotification(payload, webPageUrl, passbookUrl);
 			region.scheduleRule(rule, new ElderexBeaconRegionEvent(eventType,region,beacon,notification));
         }
@@ -394,9 +393,9 @@ public class ElderexBeaconManager extends ElderexAreaManager {
             CachedBeacon trace = recordSighting(beaconFromScan, now);
             ElderexBeacon beacon = trace.beacon;
             List<ElderexBeaconRegion> regions = regionsForBeacon(beacon);
-			Iterator itrRegion = regions.iterator();
+			Iterator<ElderexBeaconRegion> itrRegion = regions.iterator();
             while (itrRegion.hasNext()) {
-                ElderexBeaconRegion region = (ElderexBeaconRegion)itrRegion.next();
+                ElderexBeaconRegion region = itrRegion.next();
                 // The region is activated before its rule events are scheduled.
                 if (!areaIsActive(region)) {
                     addActiveArea(region);
@@ -431,9 +430,9 @@ public class ElderexBeaconManager extends ElderexAreaManager {
                 beaconCache.remove(key);
             }
 
-            Iterator itrRegion = regionsForBeacon(beacon).iterator();
+            Iterator<ElderexBeaconRegion> itrRegion = regionsForBeacon(beacon).iterator();
 			while (itrRegion.hasNext()) {
-				ElderexBeaconRegion region = (ElderexBeaconRegion)itrRegion.next();
+				ElderexBeaconRegion region = itrRegion.next();
 				// Exit events fire for every region matching the lost beacon, even when another
 				// cached beacon keeps that region active.
 				fireRuleEvents(2, region, beacon);
@@ -447,7 +446,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
          */
         Iterator<ElderexBeaconRegion> itrAff = affectedRegions.iterator();
         while (itrAff.hasNext()) {
-            ElderexBeaconRegion region = (ElderexBeaconRegion)itrAff.next();
+            ElderexBeaconRegion region = itrAff.next();
             // A region stays active while any remaining cached beacon still matches it.
             if (areaIsActive(region) && !isRegionSighted(region)) {
                 removeActiveArea(region);
@@ -525,7 +524,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
                                     wipeOutStaleBeacons();
                                 }
                                 catch (Exception e) {
-                                    Log.error("ElderexBeaconManager", String.format("(wipeOutThread: caught exception %s in wipeBeaconsOut())", e));
+                                    Log.error("ElderexBeaconManager", String.format("(wipeOutThread: caught exception %s in wipeOutStaleBeacons())", e));
                                     Log.error("ElderexBeaconManager", Log.stackTrace(e));
                                 }
 
@@ -560,7 +559,9 @@ public class ElderexBeaconManager extends ElderexAreaManager {
             Toast.makeText(context, "uBeacon service is not available.", Toast.LENGTH_SHORT).show();
             Log.warn("ElderexBeaconManager", "uBeacon service is not available.");
         }
-    }private volatile boolean registrationPending;
+    }
+
+    private volatile boolean registrationPending;
 	private volatile boolean scanReady;
     public Thread registerThread = null;
 
@@ -689,12 +690,12 @@ public class ElderexBeaconManager extends ElderexAreaManager {
     @Override
     protected final FetchRequest fetchParams() {
         // The request is built once and reused on later calls.
-        if (this.regionManager == null) {
-            this.regionManager = new FetchRequest(this,
+        if (this.fetchRequest == null) {
+            this.fetchRequest = new FetchRequest(this,
                     new RegionRequestFactory(context, this, new BeaconResponseHandler(context)),
                     "BeaconRegion");
         }
-        return this.regionManager;
+        return this.fetchRequest;
     }
 
     /**
@@ -711,24 +712,24 @@ public class ElderexBeaconManager extends ElderexAreaManager {
     /**
      * Marks the scan service as ready for region registration
      */
-    public static void markScanReady(ElderexBeaconManager manager) {
-        manager.scanReady = true;
+    public void markScanReady() {
+        scanReady = true;
     }
 
-    public static BeaconServiceClient getBeaconService(ElderexBeaconManager manager) {
-        return manager.beaconService;
+    public BeaconServiceClient getBeaconService() {
+        return beaconService;
     }
 
-    public static BeaconRegionStore getRegionStore(ElderexBeaconManager manager) {
-        return manager.regionStore;
+    public BeaconRegionStore getRegionStore() {
+        return regionStore;
     }
 
-    public static boolean isScanReady(ElderexBeaconManager manager) {
-        return manager.scanReady;
+    public boolean isScanReady() {
+        return scanReady;
     }
 
-    public static boolean isRegistrationPending(ElderexBeaconManager manager) {
-        return manager.registrationPending;
+    public boolean isRegistrationPending() {
+        return registrationPending;
     }
 
     /*******************************************************************************************
@@ -740,7 +741,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
 
 	private BeaconScanCallback scanCallback = new BeaconScanCallback(this);
 
-	private FetchRequest regionManager;
+	private FetchRequest fetchRequest;
 
 
     /**
@@ -835,7 +836,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
 				}
 
 				try {
-					helper = (DbHelper)OpenHelperManager.getHelper(
+					helper = OpenHelperManager.getHelper(
 							this.context, DbHelper.class);
 				} catch (Exception e) {
 					Log.error("ElderexBeaconManager",
@@ -851,7 +852,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
 				}
 				catch(Exception e) {
 					Log.error("ElderexBeaconManager",
-                            "Got error while saving becon regions (exception %s)", e
+                            "Got error while saving beacon regions (exception %s)", e
                             );
 					throw e;
 				}
@@ -868,8 +869,8 @@ public class ElderexBeaconManager extends ElderexAreaManager {
 			@Override
 			public final void onError(Exception ex, String url) {
 				Log.error("ElderexBeaconManager",
-                        "Got error while requesting becon regions (url %s) (exception %s)", url, ex
+                        "Got error while requesting beacon regions (url %s) (exception %s)", url, ex
                         );
 			}
 	}
-};
+}

@@ -54,7 +54,7 @@ public class BeaconTest {
     }
 
     private List<?> registered() throws Exception {
-        return (List<?>) SdkHost.get(ElderexBeaconManager.getBeaconService(beacons), "mRegions");
+        return (List<?>) SdkHost.get(beacons.getBeaconService(), "mRegions");
     }
 
     /** Hands the scanner an iBeacon advertisement. */
@@ -98,13 +98,13 @@ public class BeaconTest {
         ElderexBeaconManager manager = SdkHost.newSdk().getBeaconManager();
         manager.startFetching();
         assertEquals("uBeacon service is not available.", ShadowToast.getTextOfLatestToast());
-        assertFalse(ElderexBeaconManager.isScanReady(manager));
+        assertFalse(manager.isScanReady());
     }
 
     @Test
     public void theStoredRegionsOfTheChosenUuidAreRegisteredOnceScanning() throws Exception {
         startScanning("F7826DA6-4FA2-4E98-8024-BC5B71E0893E", 2);
-        assertTrue(ElderexBeaconManager.isScanReady(beacons));
+        assertTrue(beacons.isScanReady());
         Thread.sleep(200);
         assertEquals(2, registered().size());
         assertTrue(registered().toString().contains("(region b1 (uuid f7826da6-4fa2-4e98-8024-bc5b71e0893e) (major 1) (minor null))"));

@@ -51,7 +51,7 @@ public class FetchTest {
         beacons.startFetching();
         sdk.getGeofenceManager().startFetching();
 
-        await(() -> ElderexBeaconManager.isRegistrationPending(beacons) && sdk.getGeofenceManager().areas().size() == 2);
+        await(() -> beacons.isRegistrationPending() && sdk.getGeofenceManager().areas().size() == 2);
         assertEquals("[b1, b2, b3]", ids(beacons));
         assertEquals("[g1, g2]", ids(sdk.getGeofenceManager()));
         String udid = ElderexSDK.getUdid(SdkHost.app());
