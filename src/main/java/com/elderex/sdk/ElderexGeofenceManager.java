@@ -69,9 +69,10 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
     private double radiusMeters = 100000; // 100km
 
     /**
-     * Runs while locationClient is still null, so this always takes the base class location.
+     * Center of the stored geofences' query. Runs while locationClient is still null, so this
+     * first takes the base class location.
      */
-    private Location lastKnownLocation = lastKnownLocation();
+    private Location queryCenter = lastKnownLocation();
 
     /**
      * Ids believed registered with the platform; emptied whenever a request fails or all regions
@@ -105,7 +106,7 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
         Error error = null;
         // A second start while monitoring does nothing and returns null.
         if (!isMonitoring()) {
-            if (fetcher()) {
+            if (playServicesAvailable()) {
                 error = super.start(context);
             } else {
                 error = new Error(GooglePlayServicesUtil.getErrorString(playServicesStatus));
@@ -181,7 +182,6 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
 
     @Override
     public final void updatePosition(Location location) {
-        currentPosition();
         super.updatePosition(location);
         if (fetcher != null)
             fetcher.positionUpdated();
@@ -189,7 +189,6 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
 
     public ElderexGeofenceManager(Context context, ElderexSDK sdk) {
         super(context, sdk);
-        lastKnownLocation();
     }
 
     @Override
@@ -272,7 +271,7 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
      *
      * @return true if Google Play services is available, otherwise false
      */
-    private boolean fetcher() {
+    private boolean playServicesAvailable() {
 
         // Check that Google Play services is available
         playServicesStatus =  GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
@@ -372,7 +371,7 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
                 registrationInProgress = false;
             }
         }
-        if (!fetcher()) {
+        if (!playServicesAvailable()) {
             // GooglePlayServices are not available. Nothing to do.
             Toast.makeText(context, "uGeofence service is not available.", Toast.LENGTH_SHORT).show();
             Log.warn("ElderexGeofenceManager", "uGeofence service is not available -- Could not connect to GooglePlayServices.");
@@ -422,7 +421,7 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
     }
 
     private void unregisterAllRegions() {
-        if (!fetcher()) {
+        if (!playServicesAvailable()) {
             Log.warn("ElderexGeofenceManager", "(unregisterAllRegions google service is not available)");
         } else if (locationClient != null && locationClient.isConnected()) {
             synchronized (this) {
@@ -546,7 +545,6 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
                 JSONObject payload = action.getPayload();
                 String pageUrl = action.webPageUrlTemplate();
                 String passbookUrl = action.passbookUrlTemplate();
-                action.serverNotificationUrlTemplate();
                 ElderexNotification notification = new ElderexNotification(payload, pageUrl, passbookUrl);
                 ElderexGeofenceEvent event = new ElderexGeofenceEvent(transitionType, geofence, notification);
                 geofence.scheduleRule(rule, event);
@@ -554,18 +552,18 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
         }
     }
 
-    private FetchRequest requestHelper;
+    private FetchRequest fetchRequest;
 
     /**
      * Built once on first use and reused for every fetch.
      */
     @Override
     protected final FetchRequest fetchParams() {
-        if (requestHelper != null) {
-            return requestHelper;
+        if (fetchRequest != null) {
+            return fetchRequest;
         }
-        requestHelper = new FetchRequest(this, new RegionRequestFactory(context, this, new GeofenceResponseHandler(context)), "Geofence");
-        return requestHelper;
+        fetchRequest = new FetchRequest(this, new RegionRequestFactory(context, this, new GeofenceResponseHandler(context)), "Geofence");
+        return fetchRequest;
     }
 
     @Override
@@ -574,7 +572,7 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
         // Refetch when asked with a null bundle, when the data has expired, when no center is
         // saved, or when the device is at least half the radius from the center. With radius
         // 100000 m, a device 50 km or more from the center triggers a refetch.
-        if ((nullBundle || (new Date().after(validUntil) || lastKnownLocation == null || !(lastKnownLocation.distanceTo(currentPosition()) < (radiusMeters / 2))))) {
+        if ((nullBundle || (new Date().after(validUntil) || queryCenter == null || !(queryCenter.distanceTo(currentPosition()) < (radiusMeters / 2))))) {
             // last update is too old or we're getting too close to the edge
            return true;
         }
@@ -587,14 +585,14 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
      */
     @Override
     public final void reloadAreas() {
-        if (!fetcher()) {
+        if (!playServicesAvailable()) {
             Log.warn("ElderexGeofenceManager", "(registerRegions google service is not available)");
             return;
         }
 
         // Checked before claiming the flag, so an early return here leaves the flag as it was.
         if (locationClient == null || !locationClient.isConnected()) {
-            Log.error("ElderexGeofenceManager", "(unregisterAllRegions location client is not connected.)");
+            Log.error("ElderexGeofenceManager", "(registerRegions location client is not connected.)");
             return;
         }
 
@@ -648,8 +646,8 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
             // instead of adding new ones.
             locationClient.addGeofences(addingRequests, PendingIntent.getService(context, 0, (new Intent(context, ElderexService.class)).setAction("com.elderex.sdk.service.ElderexService.action.GEOFENCE_TRANSITION"), PendingIntent.FLAG_UPDATE_CURRENT), new LocationClient.OnAddGeofencesResultListener() {
                 @Override
-                public final void onAddGeofencesResult(int i, String[] strings) {
-                    reportGeofenceError("adding geofences", i);
+                public final void onAddGeofencesResult(int statusCode, String[] geofenceRequestIds) {
+                    reportGeofenceError("adding geofences", statusCode);
                 }
             });
         }
@@ -657,9 +655,9 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
         validUntil = metadata.getValidUntil();
         radiusMeters = metadata.getRadius();
         // The saved query center becomes the reference point for shouldMonitor's distance check.
-        lastKnownLocation = new Location("fused");
-        lastKnownLocation.setLatitude(metadata.getLatitude());
-        lastKnownLocation.setLongitude(metadata.getLongitude());
+        queryCenter = new Location("fused");
+        queryCenter.setLatitude(metadata.getLatitude());
+        queryCenter.setLongitude(metadata.getLongitude());
     }
 
 
@@ -672,7 +670,6 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
         private Context context;
 
         public GeofenceResponseHandler(Context context) {
-            super();
             this.context = context;
         }
 
@@ -686,8 +683,8 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
             try {
                 geofencesResponse = parser.parse(response.toString());
                 ElderexSDK sdk = ElderexSDK.requireSharedInstance();
-                ElderexGeofenceManager fetcher = sdk.getGeofenceManager();
-                metadata = new Metadata(fetcher.preferencePrefix());
+                ElderexGeofenceManager manager = sdk.getGeofenceManager();
+                metadata = new Metadata(manager.preferencePrefix());
                 if (geofencesResponse.valid_until == null)
                 {
                     // A missing validity date is replaced by a far-future date, so the data does
@@ -698,7 +695,7 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
                 }
                 // The current position is used unless the server returned both coordinates.
                 if (geofencesResponse.query_params.lat == null || geofencesResponse.query_params.lng == null) {
-                    Location location = fetcher.currentPosition(); //only call once
+                    Location location = manager.currentPosition(); //only call once
                     metadata.setLatitude(location.getLatitude());
                     metadata.setLongitude(location.getLongitude());
                 } else {
@@ -712,12 +709,11 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
                 } else {
                     metadata.setRadius(geofencesResponse.query_params.radius * 1000);
                 }
-                ArrayList<ElderexGeofence> geofences = converted = new ArrayList<ElderexGeofence>(
+                converted = new ArrayList<ElderexGeofence>(
                         geofencesResponse.u_geofences == null ? 0 : geofencesResponse.u_geofences.size());
                 if (geofencesResponse.u_geofences != null) {
                     for (com.elderex.sdk.dto.Geofence dto : geofencesResponse.u_geofences) {
-                        ElderexGeofence converto = new ElderexGeofence(dto);
-                        geofences.add(converto);
+                        converted.add(new ElderexGeofence(dto));
                     }
                 }
             } catch (JsonParseException ex) {
