@@ -137,12 +137,12 @@ abstract public class ElderexAreaManager {
 
         // True when the namespace is unchanged; only a changed namespace clears stored data and
         // refreshes.
-        boolean update = this.namespace.equals(namespace);
+        boolean unchanged = this.namespace.equals(namespace);
         this.namespace = namespace;
         // The preference is written even when the value is unchanged.
         this.sdk.putPreferenceString(preferencePrefix() + "namespace", this.namespace);
 
-        if (!update) {
+        if (!unchanged) {
             // Takes a separate helper reference, released in finally, so the reference count stays
             // balanced even if deleteAll or refresh throws.
             DbHelper helper = OpenHelperManager.getHelper(context, DbHelper.class);
@@ -499,6 +499,7 @@ abstract public class ElderexAreaManager {
             Log.error(TAG_ELDEREX_AREA_MANAGER, Log.stackTrace(ex));
         }
     }
+    //endregion
 
      /** Return the last known location of the best enabled provider, or of GPS if there is none. */
     public Location lastKnownLocation() {
@@ -532,4 +533,3 @@ abstract public class ElderexAreaManager {
         return context;
     }
 }
-//endregion

@@ -46,7 +46,7 @@ public class ElderexSDK {
     private ServiceConnection serviceConnection = new ServiceConnection() {
         // The binding completes asynchronously, so service stays null until this callback runs.
         public void onServiceConnected(ComponentName className, IBinder service) {
-            Log.debug("TAG", "service connected");
+            Log.debug(TAG, "service connected");
             ElderexService.LocalBinder binder = (ElderexService.LocalBinder) service;
             ElderexSDK.this.service = binder.getService();
         }
@@ -114,8 +114,7 @@ public class ElderexSDK {
 
     public String namespace() {
         // Empty string when no namespace has been stored.
-        String preference = getPreferenceString("namespace", "");
-        return preference;
+        return getPreferenceString("namespace", "");
     }
 	
     /**
@@ -180,11 +179,11 @@ public class ElderexSDK {
         return apiAuthority;
     }
 
-    public final void displayWebPage(String furl) {
-        Log.debug(TAG, "(displayWebPage (url %s))", furl);
+    public final void displayWebPage(String url) {
+        Log.debug(TAG, "(displayWebPage (url %s))", url);
 
         Intent intent = new Intent(context, WebActivity.class);
-        intent.putExtra("webpage", furl);
+        intent.putExtra("webpage", url);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }

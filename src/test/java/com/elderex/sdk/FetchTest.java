@@ -136,7 +136,7 @@ public class FetchTest {
             next.getGeofenceManager().startFetching();
             next.getBeaconManager().startFetching();
             await(() -> errorLogged("ElderexGeofenceManager", "Got error while requesting geofences")
-                    && errorLogged("ElderexBeaconManager", "Got error while requesting becon regions"));
+                    && errorLogged("ElderexBeaconManager", "Got error while requesting beacon regions"));
             assertEquals("[g1]", ids(next.getGeofenceManager()));
             assertEquals(5, next.getBeaconManager().areas().size());
         } finally {

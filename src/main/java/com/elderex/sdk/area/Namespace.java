@@ -4,7 +4,8 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 /**
- * A stored namespace and its pass key.
+ * A manager's stored namespace: the id is the manager's preference prefix, the pass key column
+ * holds the namespace.
  */
 @DatabaseTable(tableName = "Namespace")
 public class Namespace {

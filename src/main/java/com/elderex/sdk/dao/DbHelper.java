@@ -193,7 +193,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
         return antecedantDao;
     }
 
-    private Dao<com.elderex.sdk.ElderexTimezone, Integer> getTimezoneDao() throws SQLException {
+    private Dao<ElderexTimezone, Integer> getTimezoneDao() throws SQLException {
         if (timezoneDao == null) {
             timezoneDao = getDao(ElderexTimezone.class);
         }
@@ -453,12 +453,6 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
      */
     public final void deleteBeaconRegion(ElderexBeaconRegion region) throws SQLException {
         try {
-            ElderexArea area = region;
-            getTimezoneDao().delete(area.getTimezone());
-            deleteOpenInterval(area.getSchedule());
-            for (ElderexRule rule : area.rules()) {
-                deleteRule(rule);
-            }
             getTimezoneDao().delete(region.getTimezone());
             deleteOpenInterval(region.getSchedule());
             for (ElderexRule rule : region.rules()) {
@@ -478,7 +472,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
     public final void deleteGeofence(ElderexGeofence geofence) throws SQLException {
         try {
             getTimezoneDao().delete(geofence.getTimezone());
-            deleteOpenInterval(((ElderexArea) geofence).getSchedule());
+            deleteOpenInterval(geofence.getSchedule());
             for (ElderexRule rule : geofence.rules()) {
                 deleteRule(rule);
             }
@@ -521,7 +515,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
                     .prepare();
             geofences = getGeofenceDao().query(q);
             for (ElderexGeofence g : geofences) {
-                if (((ElderexArea) g).getSchedule() == null) {
+                if (g.getSchedule() == null) {
                     Log.error(TAG, "Loaded a geofence (id %s) without a schedule.", g.id());
                 }
             }
@@ -576,7 +570,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
             );
             regions = w.query();
         } catch (SQLException e) {
-            Log.error(TAG, "(while querying beacon regions matching beacon caught (exception %s))", new Object[]{e});
+            Log.error(TAG, "(while querying beacon regions matching beacon caught (exception %s))", e);
             e.printStackTrace();
             // Only SQLException is caught here. An empty list also stands for a query error.
             return new ArrayList<ElderexBeaconRegion>();
@@ -675,13 +669,13 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
     /**
      * Stores specified namespace in bdd
      */
-    public final void saveNamespace(String namespace, String passKey) {
+    public final void saveNamespace(String prefix, String namespace) {
         try {
             // This DAO has no getter. It is cached like the others and reset by close().
             if (namespaceDao == null) {
                 namespaceDao = getDao(Namespace.class);
             }
-            namespaceDao.createOrUpdate(new Namespace(namespace, passKey));
+            namespaceDao.createOrUpdate(new Namespace(prefix, namespace));
         } catch (SQLException e) {
             // Failures are only logged, so the caller gets no sign that the namespace was not
             // stored.
