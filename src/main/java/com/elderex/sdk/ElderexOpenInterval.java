@@ -88,8 +88,8 @@ public class ElderexOpenInterval implements Serializable {
         @DatabaseField(foreign = true, columnName = "elderexOpenInterval", foreignAutoRefresh = true)
         protected transient ElderexOpenInterval mElderexOpenInterval;
 
-        public final void setElderexOpenInterval(ElderexOpenInterval elderexOpenIntervals) {
-            this.mElderexOpenInterval = elderexOpenIntervals;
+        public final void setElderexOpenInterval(ElderexOpenInterval elderexOpenInterval) {
+            this.mElderexOpenInterval = elderexOpenInterval;
         }
 
         @DatabaseField(columnName = "open_time")
@@ -152,14 +152,12 @@ public class ElderexOpenInterval implements Serializable {
 
         // Open and close times are stored as seconds since midnight
         private void computeHoursAndMinutes() {
-            int openSeconds = mOpenTime;
-            openHours = openSeconds / 3600;
+            openHours = mOpenTime / 3600;
             // Worked example: 45900 s gives 45900 / 3600 = 12 hours and (45900 / 60) % 60 = 45
             // minutes. Leftover seconds are dropped.
-            openMinutes = (openSeconds / 60) % 60;
-            int closeSeconds = mCloseTime;
-            closeHours = closeSeconds / 3600;
-            closeMinutes = (closeSeconds / 60) % 60;
+            openMinutes = (mOpenTime / 60) % 60;
+            closeHours = mCloseTime / 3600;
+            closeMinutes = (mCloseTime / 60) % 60;
         }
 
         @Override
