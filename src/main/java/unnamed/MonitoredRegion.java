@@ -22,8 +22,17 @@ public class MonitoredRegion {
      * @return true when the sighting is a beacon of this region
      */
     boolean matches(BeaconSighting sighting) {
-        return mProximityUuid.equals(sighting.proximityUuid())
-                && (mMajor == null || (mMajor.equals(sighting.major()) && (mMinor == null || mMinor.equals(sighting.minor()))));
+        return covers(mProximityUuid, mMajor, mMinor, sighting.proximityUuid(), sighting.major(), sighting.minor());
+    }
+
+    /**
+     * The region rule, the same as DbHelper.getBeaconRegionsMatching's query: the UUID is equal,
+     * and the region's major is null, or equal with a null or equal minor.
+     */
+    public static boolean covers(String uuid, Integer major, Integer minor,
+                                 String beaconUuid, Integer beaconMajor, Integer beaconMinor) {
+        return uuid.equals(beaconUuid)
+                && (major == null || (major.equals(beaconMajor) && (minor == null || minor.equals(beaconMinor))));
     }
 
     @Override

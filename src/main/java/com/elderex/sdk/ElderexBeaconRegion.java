@@ -3,6 +3,7 @@ package com.elderex.sdk;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
+import unnamed.MonitoredRegion;
 import unnamed.ProximityUuid;
 
 /**
@@ -47,12 +48,10 @@ public class ElderexBeaconRegion extends ElderexArea {
     }
 
     /**
-     * Same rule as DbHelper.getBeaconRegionsMatching: the UUID is equal, and the major is null, or
-     * equal with a null or equal minor.
+     * The region rule of MonitoredRegion.covers, which the scanner applies too.
      */
     public boolean matchesBeacon(ElderexBeacon beacon) {
-        return mProximityUuid.equals(beacon.proximityUUID())
-                && (mMajor == null || (mMajor.equals(beacon.major()) && (mMinor == null || mMinor.equals(beacon.minor()))));
+        return MonitoredRegion.covers(mProximityUuid, mMajor, mMinor, beacon.proximityUUID(), beacon.major(), beacon.minor());
     }
 
     @Override
