@@ -134,7 +134,7 @@ public class ElderexSDK {
             getUltrasoundManager().setNamespace(namespace);
 
         LogPostRequest.getInstance().setNamespace(namespace);
-        LogPostRequest.getInstance().setUrl(getBaseUrl() + "/u_applications/" + namespace + "/log");
+        LogPostRequest.getInstance().setUrl(getLogUrl(namespace));
 
         try {
             this.registerUser(namespace, ElderexSDK.getUdid(context));
@@ -224,12 +224,8 @@ public class ElderexSDK {
         ElderexSDK.instance = this;
 
         final String namespace = namespace();
-        final String logRequestHost = getBaseUrl();
-        final String realURLRelativePath = "/u_applications/" + namespace + "/log";
-        final String realURLString = logRequestHost + realURLRelativePath;
-
         LogPostRequest.getInstance().setNamespace(namespace);
-        LogPostRequest.getInstance().setUrl(realURLString);
+        LogPostRequest.getInstance().setUrl(getLogUrl(namespace));
         LogPostRequest.getInstance().setLogPoster(getLogPoster());
         LogPostRequest.getInstance().setContext(this.context);
         try {
@@ -238,6 +234,10 @@ public class ElderexSDK {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private String getLogUrl(String namespace) {
+        return getBaseUrl() + "/u_applications/" + namespace + "/log";
     }
 
     public final String getFindOrCreateUserUrl() {
